@@ -1,0 +1,11 @@
+package tech.elrerex.android.backend
+
+import org.json.JSONObject
+
+/**
+ * Headers map to lists because one header name may repeat. This class is private to this file.
+ */
+private data class BackendJsonResponse(
+    val json: JSONObject,
+    val headers: Map<String, List<String>>
+)

@@ -1,0 +1,10 @@
+package tech.elrerex.android.transport.orchestrator
+
+private suspend fun DefaultAndroidTransportOrchestrator.recoverIfStillActive(operationId: String) {
+    val activeOperation = stateStore.state.value.activeOperation
+    // Skips recovery if another operation has become active in the meantime.
+    if (activeOperation?.operationId == operationId) {
+        recoverStaleOperationIfNeeded(withRuntimeShutdown = true)
+        runtimeAdapter.stopRuntime()
+    }
+}
