@@ -11,7 +11,7 @@ import tech.elrerex.android.diagnostics.AndroidProcessExitLog
 import tech.elrerex.android.transport.ElreRexTransportContainer
 import tech.elrerex.android.transport.runtime.singbox.AndroidSingBoxLibboxBootstrap
 
-class ElreRexAndroidApp : Application() {
+open class ElreRexAndroidApp : Application() {
     lateinit var backendContainer: ElreRexBackendContainer
         private set
     lateinit var transportContainer: ElreRexTransportContainer
