@@ -16,4 +16,4 @@ for aar in "$out"/files/*.aar; do
   fi
   touch "$dir/.done"
 done
-rm -rf "$out/classes/META-INF"
+find "$out/classes/META-INF" -mindepth 1 ! -name "*.kotlin_module" -delete  # Kotlin needs the .kotlin_module files (viewModelScope, lifecycleScope)

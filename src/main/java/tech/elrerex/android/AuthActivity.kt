@@ -14,6 +14,8 @@ import kotlinx.coroutines.launch
 import tech.elrerex.android.backend.BackendApiClient
 import tech.elrerex.android.backend.BackendApiException
 import tech.elrerex.android.backend.BackendStorage
+import tech.elrerex.android.backend.login
+import tech.elrerex.android.backend.register
 
 class AuthActivity : AppCompatActivity() {
 
@@ -154,7 +156,7 @@ class AuthActivity : AppCompatActivity() {
                         apiClient.register(
                             email = email,
                             password = password,
-                            installationId = storage.installationId,
+                            installationId = storage.getInstallationId(),
                         )
                         false to true
                     }

@@ -4,7 +4,7 @@ import android.view.View
 import kotlinx.coroutines.flow.FlowCollector
 import tech.elrerex.android.transport.runtime.network.CaptivePortalState
 
-private class CaptivePortalCollector(
+internal class CaptivePortalCollector(
         private val activity: MainActivity
     ) : FlowCollector<CaptivePortalState> {
         override suspend fun emit(value: CaptivePortalState) {

@@ -33,7 +33,7 @@ open class ElreRexAndroidApp : Application() {
         // whether crash reports are collected.
         runCatching {
             FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(
-                backendStorage.isCrashReportingEnabled,
+                backendStorage.isCrashReportingEnabled(),
             )
         }
         // Both lateinit containers are assigned here, and reading them before onCreate finishes
@@ -45,7 +45,7 @@ open class ElreRexAndroidApp : Application() {
         )
 
         // Apply the saved app-language override (empty tag = follow the system language).
-        val languageTag = backendStorage.languageOverride
+        val languageTag = backendStorage.getLanguageOverride()
         val locales = if (languageTag.isEmpty()) {
             LocaleListCompat.getEmptyLocaleList()
         } else {

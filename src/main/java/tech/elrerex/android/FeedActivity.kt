@@ -69,10 +69,11 @@ class FeedActivity : AppCompatActivity() {
         val topBar = layoutInflater.inflate(R.layout.layout_feed_topbar, container, false)
         container.addView(topBar)
         topBar.findViewById<TextView>(R.id.feedTopBarBack).setOnClickListener {
-            // Use the platform back dispatcher instead of finish() —
+            // Goes through onBackPressed instead of finish() —
             // the WebView's history back-stack has priority and falls
             // back to finish() when nothing to go back to.
-            onBackPressedDispatcher.onBackPressed()
+            @Suppress("DEPRECATION")
+            onBackPressed()
         }
         topBar.findViewById<TextView>(R.id.feedTopBarOverflow).apply {
             visibility = View.GONE

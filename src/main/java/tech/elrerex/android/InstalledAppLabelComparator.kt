@@ -1,6 +1,6 @@
 package tech.elrerex.android
 
-private class InstalledAppLabelComparator(
+internal class InstalledAppLabelComparator(
     private val locale: java.util.Locale
 ) : Comparator<MainActivity.InstalledAppEntry> {
     override fun compare(a: MainActivity.InstalledAppEntry, b: MainActivity.InstalledAppEntry): Int {

@@ -2,6 +2,7 @@ package tech.elrerex.android
 
 import android.widget.EditText
 import android.widget.Toast
+import tech.elrerex.android.backend.login
 
 internal class LoginAction(
     private val activity: MainActivity,
@@ -12,10 +13,11 @@ internal class LoginAction(
         val result = runCatching {
             activity.backendApiClient.login(emailInput.text.toString(), passwordInput.text.toString())
         }
-        // Bootstrap is fetched only after a successful login; on failure the toast falls back to
-        // "unknown error" when the exception has no message.
+        // Bootstrap is fetched only after a successful login; a failed bootstrap keeps the previous
+        // value. On login failure the toast falls back to "unknown error" when the exception has
+        // no message.
         if (result.isSuccess) {
-            activity.backendBootstrap = activity.backendApiClient.bootstrap()
+            runCatching { activity.backendBootstrap = activity.backendApiClient.bootstrap() }
             activity.toast(R.string.account_login_success)
         }
         result.onFailure { exception ->

@@ -1,6 +1,6 @@
 package tech.elrerex.android
 
-private suspend fun MainActivity.observeTransportState() {
+internal suspend fun MainActivity.observeTransportState() {
         // Suspends until presentationState completes or the caller is cancelled.
         controller.presentationState.collect(TransportStateCollector(this))
     }

@@ -22,6 +22,7 @@ import tech.elrerex.android.backend.BackendBootstrap
 import tech.elrerex.android.backend.BackendConfig
 import tech.elrerex.android.backend.BackendPlan
 import tech.elrerex.android.backend.BackendStorage
+import tech.elrerex.android.backend.startCheckout
 
 class PlansActivity : AppCompatActivity() {
 
@@ -64,8 +65,8 @@ class PlansActivity : AppCompatActivity() {
         // Stale-while-revalidate: если кэш уже есть — рендерим его сразу
         // и фоном обновляем. Иначе показываем skeleton-плейсхолдеры вместо
         // спиннера.
-        val cachedPlans = storage.plans ?: emptyList()
-        val cachedBootstrap = storage.bootstrap
+        val cachedPlans = storage.getPlans() ?: emptyList()
+        val cachedBootstrap = storage.getBootstrap()
         val hasCache = cachedPlans.isNotEmpty()
         if (hasCache) {
             // Must run before renderPlans so the cached cards mark the tier from the cached
@@ -129,7 +130,7 @@ class PlansActivity : AppCompatActivity() {
      * ошибке возвращаем кэш (fallback) либо null.
      */
     private suspend fun resolveBootstrap(cached: BackendBootstrap?): BackendBootstrap? {
-        val cachedAt = storage.bootstrapCachedAtEpochMs
+        val cachedAt = storage.getBootstrapCachedAtEpochMs()
         val ageMs = System.currentTimeMillis() - cachedAt
         // A zero timestamp means the bootstrap was never cached. A clock set backwards gives a
         // negative age, which still counts as fresh.

@@ -5,7 +5,7 @@ import kotlinx.coroutines.delay
 import tech.elrerex.android.transport.runtime.health.InternetHealthProbe
 import tech.elrerex.android.transport.runtime.health.ProbeResult
 
-private suspend fun MainActivity.runHealthCheckProbe(probe: InternetHealthProbe) {
+internal suspend fun MainActivity.runHealthCheckProbe(probe: InternetHealthProbe) {
         // Brief delay before the health check
         delay(2_000)
         val result = probe.probe()

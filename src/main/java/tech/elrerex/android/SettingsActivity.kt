@@ -63,7 +63,7 @@ class SettingsActivity : AppCompatActivity() {
     }
 
     private fun renderAccountSection() {
-        val email = storage.session?.email
+        val email = storage.getSession()?.email
         val emailView = findViewById<TextView>(R.id.settingsAccountEmail)
         emailView.text = email ?: getString(R.string.settings_account_guest)
         findViewById<TextView>(R.id.settingsLogoutButton).setOnClickListener {
@@ -95,7 +95,7 @@ class SettingsActivity : AppCompatActivity() {
 
     private fun renderLanguageSection() {
         val group = findViewById<RadioGroup>(R.id.settingsLanguageGroup)
-        val current = storage.languageOverride
+        var current = storage.getLanguageOverride()
         // Any stored value other than "en" or "ru", including empty, shows as System.
         when (current) {
             "en" -> findViewById<RadioButton>(R.id.settingsLanguageEn).isChecked = true
@@ -112,6 +112,7 @@ class SettingsActivity : AppCompatActivity() {
             // the else branch above treats as system.
             if (tag == current) return@setOnCheckedChangeListener
             storage.saveLanguageOverride(tag)
+            current = tag
             // An empty tag falls back to the system locale.
             AppCompatDelegate.setApplicationLocales(
                 if (tag.isEmpty()) LocaleListCompat.getEmptyLocaleList() else LocaleListCompat.forLanguageTags(tag),
@@ -124,7 +125,7 @@ class SettingsActivity : AppCompatActivity() {
         val group = findViewById<RadioGroup>(R.id.settingsTransportGroup)
         // A var, because the listener updates it after each save, so choosing the same option
         // again writes nothing.
-        var current = storage.transportPreference
+        var current = storage.getTransportPreference()
         // Unrecognised stored values show as Auto; choosing Auto later writes "auto" explicitly.
         when (current) {
             "reality_only" ->
@@ -160,7 +161,7 @@ class SettingsActivity : AppCompatActivity() {
 
     private fun renderCrashReportingSection() {
         val switch = findViewById<SwitchCompat>(R.id.settingsCrashReportingSwitch)
-        switch.isChecked = storage.isCrashReportingEnabled
+        switch.isChecked = storage.isCrashReportingEnabled()
         // The preference is saved before Crashlytics is touched, so the choice persists even if
         // that call throws.
         switch.setOnCheckedChangeListener { _, isChecked ->
@@ -180,7 +181,7 @@ class SettingsActivity : AppCompatActivity() {
 
     private fun renderDiagnosticsTelemetrySection() {
         val switch = findViewById<SwitchCompat>(R.id.settingsDiagnosticsTelemetrySwitch)
-        switch.isChecked = storage.isDiagnosticsTelemetryEnabled
+        switch.isChecked = storage.isDiagnosticsTelemetryEnabled()
         // Only the stored flag changes here; nothing else is switched on or off when it is
         // toggled.
         switch.setOnCheckedChangeListener { _, isChecked ->

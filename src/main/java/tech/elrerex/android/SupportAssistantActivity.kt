@@ -30,6 +30,9 @@ import kotlinx.coroutines.launch
 
 import tech.elrerex.android.backend.BackendApiClient
 import tech.elrerex.android.backend.BackendStorage
+import tech.elrerex.android.backend.askSupportAssistant
+import tech.elrerex.android.backend.openSupportConversation
+import tech.elrerex.android.backend.streamSupportMessage
 import tech.elrerex.android.support.ChatAdapter
 import tech.elrerex.android.support.ChatMessage
 import tech.elrerex.android.support.SupportSseEvent
@@ -435,8 +438,8 @@ class SupportAssistantActivity : AppCompatActivity() {
             } else {
                 messages += ChatMessage.Error(
                     id = "e-" + UUID.randomUUID().toString(),
-                    text = getString(R.string.support_chat_error_network),
-                    prompt = originalPrompt,
+                    message = getString(R.string.support_chat_error_network),
+                    originalUserText = originalPrompt,
                 )
             }
         }

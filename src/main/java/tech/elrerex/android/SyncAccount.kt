@@ -4,7 +4,7 @@ import android.widget.Toast
 import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.launch
 
-private fun MainActivity.syncAccount() {
+internal fun MainActivity.syncAccount() {
         lifecycleScope.launch {
         // The success toast and render run only after bootstrap succeeds; any thrown error skips
         // both.

@@ -3,7 +3,7 @@ package tech.elrerex.android
 import kotlinx.coroutines.flow.FlowCollector
 import tech.elrerex.android.transport.model.AndroidTransportPresentationState
 
-private class TransportStateCollector(
+internal class TransportStateCollector(
         private val activity: MainActivity
     ) : FlowCollector<AndroidTransportPresentationState> {
         override suspend fun emit(value: AndroidTransportPresentationState) {

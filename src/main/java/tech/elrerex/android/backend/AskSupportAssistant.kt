@@ -30,5 +30,5 @@ internal suspend fun BackendApiClient.askSupportAssistant(
         throw BackendApiException("Support assistant reply is empty", 500)
     }
     val source = json.optString("source").ifBlank { "unknown" }
-    return BackendSupportAssistantReply(reply = reply, source = source)
+    return BackendSupportAssistantReply(message = reply, source = source)
 }

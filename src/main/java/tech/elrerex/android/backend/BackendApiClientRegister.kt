@@ -34,7 +34,7 @@ internal suspend fun BackendApiClient.register(
     return BackendRegisterResult(
         userId = user.optString("id").takeIf { it.isNotBlank() }
             ?: throw BackendApiException("Register did not return a user id", HttpURLConnection.HTTP_INTERNAL_ERROR),
-        userEmail = user.optString("email")
+        email = user.optString("email")
             .takeIf { it.isNotBlank() }
             ?: email.trim().lowercase(Locale.ROOT),
         requiresEmailVerification = payload.optBoolean("requiresEmailVerification", true),

@@ -1,15 +1,17 @@
 package tech.elrerex.android.backend
 
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
+import kotlinx.coroutines.flow.flowOn
 
 import org.json.JSONObject
 
 import tech.elrerex.android.support.SupportSseEvent
 
 internal fun BackendApiClient.streamSupportMessage(
-    message: String,
     conversationId: String,
+    message: String,
 ): Flow<SupportSseEvent> = flow {
     val body = JSONObject().put("message", message.trim())
     val fp = networkFingerprintProvider.currentFingerprint()
@@ -39,4 +41,4 @@ internal fun BackendApiClient.streamSupportMessage(
     }
     // This also fires when there are no candidates at all.
     throw lastError ?: BackendApiException("Support SSE: all endpoints unreachable", 0)
-}
+}.flowOn(Dispatchers.IO)

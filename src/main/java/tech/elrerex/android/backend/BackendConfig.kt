@@ -1,9 +1,20 @@
 package tech.elrerex.android.backend
 
 import java.util.Locale
+import tech.elrerex.android.BuildConfig
 
 object BackendConfig {
+    /**
+     * The setting that points the client at this machine (e.g. the backend stand-in on
+     * 127.0.0.1): System property "elrerex.backend.url"; null when unset or blank.
+     */
+    val localBaseUrl: String?
+        get() = System.getProperty("elrerex.backend.url")?.trim()?.trimEnd('/')?.takeIf { it.isNotBlank() }
+
+    /** The local setting when given, else the address chosen by the build's API_ENV. */
     val apiBaseUrl: String
+        get() = localBaseUrl ?: envApiBaseUrl
+    private val envApiBaseUrl: String
     val isStagingBuild: Boolean
     const val ANDROID_CLIENT_TYPE = "android-mobile"
 
@@ -21,13 +32,13 @@ object BackendConfig {
     init {
         // Any value other than "staging", including empty or unknown ones, falls back to
         // production.
-        apiBaseUrl = when (BuildConfig.ELREREX_BACKEND_ENV) {
+        envApiBaseUrl = when (BuildConfig.API_ENV) {
             "staging" -> DEFAULT_STAGING_API_BASE_URL
             else -> DEFAULT_PRODUCTION_API_BASE_URL
         }
         isStagingBuild =
-            BuildConfig.ELREREX_BACKEND_ENV == "staging" ||
-            apiBaseUrl.equals(DEFAULT_STAGING_API_BASE_URL, ignoreCase = true)
+            BuildConfig.API_ENV == "staging" ||
+            envApiBaseUrl.equals(DEFAULT_STAGING_API_BASE_URL, ignoreCase = true)
         // No reserve URLs are embedded; this list is always empty.
         embeddedReserveBaseUrls = emptyList()
     }

@@ -3,9 +3,9 @@ package tech.elrerex.android.backend
 import org.json.JSONObject
 
 /**
- * Headers map to lists because one header name may repeat. This class is private to this file.
+ * Headers map to lists because one header name may repeat.
  */
-private data class BackendJsonResponse(
+internal data class BackendJsonResponse(
     val json: JSONObject,
     val headers: Map<String, List<String>>
 )

@@ -10,13 +10,13 @@ class BackendProfileGateway(
         requestedRegionCode: String?,
     ): BackendIssuedProfile =
         apiClient.issueProfile(
-            transport = when (transportVariant) {
+            preferredTransport = when (transportVariant) {
                 // The when is exhaustive, so a new variant will not compile until mapped. These
                 // strings match the transports the export formatter handles.
                 AndroidTransportVariant.VLESS_REALITY -> "VLESS_REALITY"
                 AndroidTransportVariant.VLESS_WS -> "VLESS_WS"
             },
-            regionCode = requestedRegionCode,
+            requestedRegionCode = requestedRegionCode,
         )
 
     /**

@@ -2,6 +2,7 @@ package tech.elrerex.android.transport
 
 import android.content.Context
 import tech.elrerex.android.backend.BackendProfileGateway
+import tech.elrerex.android.backend.BackendStorage
 import tech.elrerex.android.transport.diagnostics.AndroidTransportDiagnosticsBuilder
 import tech.elrerex.android.transport.diagnostics.AndroidTransportDiagnosticsHistory
 import tech.elrerex.android.transport.orchestrator.AndroidTransportOrchestrator
@@ -42,7 +43,7 @@ data class ElreRexTransportContainer(
             // Without a gateway the adapter receives a null provider and no backend-sourced launch
             // config.
             val runtimeAdapter = AndroidSingBoxRuntimeAdapter(
-                applicationContext = appContext,
+                appContext = appContext,
                 launchConfigProvider = launchConfigProvider,
             )
             val diagnosticsBuilder = AndroidTransportDiagnosticsBuilder()
@@ -55,6 +56,7 @@ data class ElreRexTransportContainer(
                 diagnosticsBuilder = diagnosticsBuilder,
                 diagnosticsHistory = diagnosticsHistory,
                 backendProfileGateway = backendProfileGateway,
+                transportPreference = BackendStorage(appContext)::getTransportPreference,
             )
 
             return ElreRexTransportContainer(

@@ -6,7 +6,7 @@ package tech.elrerex.android.transport.model
  * recorded. As a data class, equality compares every field, including each lifecycle event and
  * each preparationTimings value, whose Any? entries compare by their own equals.
  */
-internal data class AndroidTransportState(
+data class AndroidTransportState(
     val phase: TransportPhase = TransportPhase.IDLE,
     val activeOperation: TransportOperation? = null,
     val activeOperationCheckpointId: String? = null,

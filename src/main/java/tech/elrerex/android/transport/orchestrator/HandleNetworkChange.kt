@@ -4,7 +4,7 @@ import tech.elrerex.android.transport.model.TransportPhase
 import tech.elrerex.android.transport.policy.AndroidReconnectTrigger
 import tech.elrerex.android.transport.runtime.network.NetworkChangeEvent
 
-private suspend fun DefaultAndroidTransportOrchestrator.handleNetworkChange(
+internal suspend fun DefaultAndroidTransportOrchestrator.handleNetworkChange(
     event: NetworkChangeEvent
 ) {
     when (event) {
@@ -13,7 +13,7 @@ private suspend fun DefaultAndroidTransportOrchestrator.handleNetworkChange(
             // A transport class switch matters only to a connected or retrying session; in any
             // other phase the event is dropped.
             if (currentPhase == TransportPhase.CONNECTED || currentPhase == TransportPhase.RETRYING) {
-                reconnect(trigger = AndroidReconnectTrigger.NETWORK_CHANGED)
+                reconnect(explicitTrigger = AndroidReconnectTrigger.NETWORK_CHANGED)
             }
         }
 

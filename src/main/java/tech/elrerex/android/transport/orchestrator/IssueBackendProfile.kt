@@ -8,11 +8,11 @@ import tech.elrerex.android.transport.model.AndroidTransportVariant
  * Forwards requestedRegionCode exactly as given, including null; nothing here defaults or
  * validates it.
  */
-private suspend fun issueBackendProfile(
+internal suspend fun issueBackendProfile(
     access: BackendProfileAccess,
     variant: AndroidTransportVariant,
     requestedRegionCode: String?
 ): BackendIssuedProfile = access.issueProfileForTransport(
-    variant = variant,
+    transportVariant = variant,
     requestedRegionCode = requestedRegionCode
 )

@@ -1,10 +1,10 @@
 package tech.elrerex.android.transport.orchestrator
 
-private suspend fun DefaultAndroidTransportOrchestrator.recoverIfStillActive(operationId: String) {
+internal suspend fun DefaultAndroidTransportOrchestrator.recoverIfStillActive(operationId: String) {
     val activeOperation = stateStore.state.value.activeOperation
     // Skips recovery if another operation has become active in the meantime.
     if (activeOperation?.operationId == operationId) {
-        recoverStaleOperationIfNeeded(withRuntimeShutdown = true)
+        recoverStaleOperationIfNeeded(deadlineElapsed = true)
         runtimeAdapter.stopRuntime()
     }
 }

@@ -1,14 +1,19 @@
 package tech.elrerex.android.transport.policy
 
+import tech.elrerex.android.backend.TRANSPORT_PREFERENCE_AUTO
+import tech.elrerex.android.backend.TRANSPORT_PREFERENCE_REALITY_ONLY
+import tech.elrerex.android.backend.TRANSPORT_PREFERENCE_WS_ONLY
 import tech.elrerex.android.transport.model.AndroidTransportVariant
 
 /**
- * Every strategy branch returns exactly one candidate, so selectCandidate on these lists always
- * takes its single-candidate path.
+ * The transport fallback strategy offers both variants, so selectCandidate can steer away from a
+ * penalized one; every other strategy branch returns exactly one candidate. The Settings transport
+ * preference narrows the list to one variant.
  */
 object AndroidCandidateSelectionPolicy {
     fun defaultCandidates(
         reconnectStrategy: AndroidReconnectStrategy? = null,
+        transportPreference: String = TRANSPORT_PREFERENCE_AUTO,
     ): List<AndroidConnectCandidatePath> {
         val primary = AndroidConnectCandidatePath(
             candidateId = "android-global:default-path:vless_reality",
@@ -18,7 +23,7 @@ object AndroidCandidateSelectionPolicy {
             requiresCleanRuntimeRestart = true,
         )
         val fallback = AndroidConnectCandidatePath(
-            candidateId = "android-global:fallback-path:vless_ws",
+            candidateId = "android-global:default-path:vless_ws",
             transportVariant = AndroidTransportVariant.VLESS_WS,
             regionId = "global",
             nodeId = "android-global-node",
@@ -35,13 +40,19 @@ object AndroidCandidateSelectionPolicy {
         )
 
         // A null or unlisted strategy gets the same primary-only list as a clean restart.
-        return when (reconnectStrategy) {
+        val candidates = when (reconnectStrategy) {
             AndroidReconnectStrategy.RECONNECT_WITH_TRANSPORT_FALLBACK -> listOf(
                 primary,
+                fallback,
             )
             AndroidReconnectStrategy.RECONNECT_WITH_PROFILE_REFRESH -> listOf(profileRefresh)
             AndroidReconnectStrategy.RECONNECT_CLEAN_RESTART -> listOf(primary)
             else -> listOf(primary)
+        }
+        return when (transportPreference) {
+            TRANSPORT_PREFERENCE_REALITY_ONLY -> candidates.filter { it.transportVariant == AndroidTransportVariant.VLESS_REALITY }
+            TRANSPORT_PREFERENCE_WS_ONLY -> listOf(fallback)
+            else -> candidates
         }
     }
 

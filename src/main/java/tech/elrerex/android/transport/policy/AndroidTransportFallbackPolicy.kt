@@ -7,8 +7,8 @@ object AndroidTransportFallbackPolicy {
         val normalizedFailureReason = normalizeFailureReason(context.previousFailureReason)
         if (!shouldEvaluateTransportFallback(normalizedFailureReason, context.reconnectStrategy)) {
             return AndroidTransportFallbackDecision(
-                selected = false,
-                fallbackCandidate = null,
+                shouldSwitchTransport = false,
+                selectedCandidate = null,
                 decisionReason = "transport_fallback_not_useful_for_current_context",
             )
         }
@@ -20,8 +20,8 @@ object AndroidTransportFallbackPolicy {
 
         if (previousIdentity == null || previousTransport == null) {
             return AndroidTransportFallbackDecision(
-                selected = false,
-                fallbackCandidate = null,
+                shouldSwitchTransport = false,
+                selectedCandidate = null,
                 decisionReason = "transport_fallback_requires_previous_candidate_context",
             )
         }
@@ -36,14 +36,14 @@ object AndroidTransportFallbackPolicy {
             // For example, "transport_fallback:vless_ws->vless_reality:timeout", with "unknown"
             // when no reason was given and the strategy forced evaluation.
             AndroidTransportFallbackDecision(
-                selected = true,
-                fallbackCandidate = alternateCandidate,
+                shouldSwitchTransport = true,
+                selectedCandidate = alternateCandidate,
                 decisionReason = "transport_fallback:${previousTransport.name.lowercase()}->${alternateCandidate.transportVariant.name.lowercase()}:${normalizedFailureReason ?: "unknown"}",
             )
         } else {
             AndroidTransportFallbackDecision(
-                selected = false,
-                fallbackCandidate = null,
+                shouldSwitchTransport = false,
+                selectedCandidate = null,
                 decisionReason = "no_alternate_transport_variant_available",
             )
         }

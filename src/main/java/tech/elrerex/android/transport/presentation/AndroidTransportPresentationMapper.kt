@@ -48,7 +48,7 @@ object AndroidTransportPresentationMapper {
         // canConnect and canDisconnect never overlap: IDLE and FAILED allow connect, every other
         // phase allows disconnect.
         return AndroidTransportPresentationState(
-            phaseLabel = state.phase.name,
+            title = state.phase.name,
             detail = detail,
             canConnect = state.phase == TransportPhase.IDLE || state.phase == TransportPhase.FAILED,
             canDisconnect = state.phase == TransportPhase.PREPARING ||

@@ -9,5 +9,5 @@ fun interface AndroidRuntimeLaunchConfigProvider {
     /**
      * Supplies transport-specific runtime configuration.
      */
-    fun resolve(transportVariant: AndroidTransportVariant): AndroidRuntimeLaunchConfig
+    fun resolve(transportVariant: AndroidTransportVariant): AndroidRuntimeLaunchConfig?
 }

@@ -35,7 +35,7 @@ internal class AndroidTunnelEngineFiles(
         copyAssetIfNeeded("xray/geosite.dat", File(datDirectory, "geosite.dat"))
         copyAssetIfNeeded("xray/geoip.dat", File(datDirectory, "geoip.dat"))
         return PreparedAndroidTunnelFiles(
-            geoAssetLocation = datDirectory,
+            datDirectory = datDirectory,
             mphCacheFile = mphCacheFile,
             lastConfigFile = lastConfigFile,
             lastProxyConfigFile = lastProxyConfigFile,

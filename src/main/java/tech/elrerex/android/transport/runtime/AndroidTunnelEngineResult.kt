@@ -1,10 +1,10 @@
 package tech.elrerex.android.transport.runtime
 
 /**
- * rawError and proxyRuntime default to null, so a connected result may lack proxyRuntime.
+ * error and proxyRuntime default to null, so a successful result may lack proxyRuntime.
  */
 data class AndroidTunnelEngineResult(
-    val connected: Boolean,
-    val rawError: String? = null,
+    val success: Boolean,
+    val error: String? = null,
     val proxyRuntime: AndroidVpnBridgeProxyRuntime? = null,
 )

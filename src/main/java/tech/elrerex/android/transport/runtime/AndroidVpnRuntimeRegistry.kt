@@ -10,9 +10,8 @@ object AndroidVpnRuntimeRegistry {
      */
     private val state = MutableStateFlow(
         AndroidRuntimeFacts(
-            runtimeStateSummary = AndroidRuntimeStateSummary.IDLE,
+            runtimeState = AndroidRuntimeStateSummary.IDLE,
             permissionState = AndroidVpnPermissionState.UNKNOWN,
-            proxyRuntimeAvailable = false,
         ),
     )
 

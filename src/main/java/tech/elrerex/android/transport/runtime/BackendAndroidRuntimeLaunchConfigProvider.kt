@@ -22,7 +22,7 @@ class BackendAndroidRuntimeLaunchConfigProvider(
         return AndroidRuntimeLaunchConfig(
             transportVariant = transportVariant,
             clientConfigJson = renderedConfig,
-            profileDeviceId = profile.deviceId,
+            deviceId = profile.deviceId,
             profileHost = "${profile.host}:${profile.port}",
         )
     }

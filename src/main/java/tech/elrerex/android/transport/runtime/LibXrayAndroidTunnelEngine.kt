@@ -89,8 +89,8 @@ class LibXrayAndroidTunnelEngine(
         }.getOrElse { error ->
             AndroidCrashLog.write(
                 appContext,
-                event = "libxray_start_exception",
-                details = buildString {
+                title = "libxray_start_exception",
+                detail = buildString {
                     appendLine("time: ${System.currentTimeMillis()}")
                     appendLine("transport: ${request.transportVariant.name}")
                     appendLine("profileDeviceId: ${request.profileDeviceId ?: "none"}")

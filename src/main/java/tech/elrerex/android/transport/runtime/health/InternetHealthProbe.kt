@@ -8,6 +8,7 @@ import java.net.URL
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
+import tech.elrerex.android.backend.BackendConfig
 
 /**
  * Fires one outbound HTTP GET against the Cloudflare trace endpoint,
@@ -113,7 +114,8 @@ class InternetHealthProbe(private val context: Context) {
 
     companion object {
         private const val TAG = "InternetHealthProbe"
-        private const val TRACE_URL = "http://1.1.1.1/cdn-cgi/trace"
+        // A configured local backend (BackendConfig.localBaseUrl) answers the trace in place of 1.1.1.1.
+        private val TRACE_URL = BackendConfig.localBaseUrl?.let { "$it/cdn-cgi/trace" } ?: "http://1.1.1.1/cdn-cgi/trace"
         private const val CONNECT_TIMEOUT_MS = 3_000
         private const val READ_TIMEOUT_MS = 3_000
         private const val PROBE_TIMEOUT_MS = 6_000L

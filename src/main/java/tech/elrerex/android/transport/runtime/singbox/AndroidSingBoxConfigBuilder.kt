@@ -237,9 +237,9 @@ object AndroidSingBoxConfigBuilder {
             transportVariant = transportVariant,
             serverAddress = serverAddress,
             serverPort = serverPort,
-            tunMtu = tunMtu,
+            effectiveMtu = tunMtu,
             networkClass = networkConditions.networkClass,
-            configJson = draftConfig.toString(),
+            json = draftConfig.toString(),
         )
     }
 

@@ -99,10 +99,10 @@ class AndroidSingBoxRuntimeAdapter(
             } else {
                 AndroidVpnPermissionState.REQUIRED
             },
-            lastError = stopError?.let { error ->
+            rawError = stopError?.let { error ->
                 "singbox_vpn_service_stop_failed: ${error.message ?: error.javaClass.simpleName}"
             },
-            vpnActive = false
+            serviceRunning = false
         ).let { initialStopFacts ->
             if (stopError == null) {
                 // The registry is polled only when the stop intent was delivered. A failed send
@@ -190,10 +190,10 @@ class AndroidSingBoxRuntimeAdapter(
             )
             return AndroidRuntimeFacts(
                 runtimeState = AndroidRuntimeStateSummary.STOPPED,
-                transportVariant = transportVariant,
+                activeTransport = transportVariant,
                 permissionState = AndroidVpnPermissionState.REQUIRED,
-                vpnActive = false,
-                lastError = "vpn_permission_required"
+                serviceRunning = false,
+                rawError = "vpn_permission_required"
             ).also(AndroidVpnRuntimeRegistry::update)
         }
 
@@ -210,29 +210,29 @@ class AndroidSingBoxRuntimeAdapter(
             )
             return AndroidRuntimeFacts(
                 runtimeState = AndroidRuntimeStateSummary.STOPPED,
-                transportVariant = transportVariant,
+                activeTransport = transportVariant,
                 permissionState = AndroidVpnPermissionState.GRANTED,
-                vpnActive = false,
-                lastError = "singbox_launch_config_unavailable"
+                serviceRunning = false,
+                rawError = "singbox_launch_config_unavailable"
             ).also(AndroidVpnRuntimeRegistry::update)
         }
         // Past this check launchConfig is non-null for the rest of the method.
         if (launchConfig == null) {
             return AndroidRuntimeFacts(
                 runtimeState = AndroidRuntimeStateSummary.STOPPED,
-                transportVariant = transportVariant,
+                activeTransport = transportVariant,
                 permissionState = AndroidVpnPermissionState.GRANTED,
-                vpnActive = false,
-                lastError = "singbox_launch_config_missing"
+                serviceRunning = false,
+                rawError = "singbox_launch_config_missing"
             ).also(AndroidVpnRuntimeRegistry::update)
         }
 
         return runCatching {
             val networkCondition = AndroidNetworkConditionProbe.probe(appContext)
             val draft = AndroidSingBoxConfigBuilder.buildDraft(
-                clientConfigJson = launchConfig.clientConfigJson,
+                rawClientConfigJson = launchConfig.clientConfigJson,
                 transportVariant = transportVariant,
-                networkCondition = networkCondition
+                networkConditions = networkCondition
             )
             // The service reads only the active config, whose path travels in the intent. The
             // draft copy remains as a record of this launch.
@@ -265,10 +265,10 @@ class AndroidSingBoxRuntimeAdapter(
                 context = appContext,
                 action = action,
                 transportVariant = transportVariant,
-                configFilePath = files.activeConfigFile.absolutePath,
+                configPath = files.activeConfigFile.absolutePath,
                 profileHost = launchConfig.profileHost,
-                runtimeLogFilePath = files.runtimeLogFile.absolutePath,
-                networkChangedContext = networkChangedContext
+                runtimeLogPath = files.runtimeLogFile.absolutePath,
+                networkChangedRestart = networkChangedContext
             )
             val serviceStartError = runCatching {
                 // On API 26+ a service started this way must call startForeground promptly, or the
@@ -316,9 +316,9 @@ class AndroidSingBoxRuntimeAdapter(
             // service itself updates the registry.
             AndroidRuntimeFacts(
                 runtimeState = AndroidRuntimeStateSummary.STARTING,
-                transportVariant = transportVariant,
+                activeTransport = transportVariant,
                 permissionState = AndroidVpnPermissionState.GRANTED,
-                vpnActive = true
+                serviceRunning = true
             )
         }.getOrElse { error ->
             val currentDraftSummary = if (files.lastDraftSummaryFile.exists()) {
@@ -340,10 +340,10 @@ class AndroidSingBoxRuntimeAdapter(
 
             AndroidRuntimeFacts(
                 runtimeState = AndroidRuntimeStateSummary.STOPPED,
-                transportVariant = transportVariant,
+                activeTransport = transportVariant,
                 permissionState = AndroidVpnPermissionState.GRANTED,
-                vpnActive = false,
-                lastError = error.message ?: error.javaClass.simpleName
+                serviceRunning = false,
+                rawError = error.message ?: error.javaClass.simpleName
             )
         }.also { facts ->
             AndroidVpnRuntimeRegistry.update(facts)

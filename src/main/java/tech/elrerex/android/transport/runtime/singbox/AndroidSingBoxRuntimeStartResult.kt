@@ -1,10 +1,10 @@
 package tech.elrerex.android.transport.runtime.singbox
 
 /**
- * rawError and diagnosticSummary default to null, so a success needs only started.
+ * errorMessage and diagnosticSummary default to null, so a success needs only ok.
  */
 data class AndroidSingBoxRuntimeStartResult(
-    val started: Boolean,
-    val rawError: String? = null,
+    val ok: Boolean,
+    val errorMessage: String? = null,
     val diagnosticSummary: String? = null,
 )

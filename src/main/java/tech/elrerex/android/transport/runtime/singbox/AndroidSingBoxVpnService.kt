@@ -55,6 +55,7 @@ import kotlin.concurrent.thread
 
 import tech.elrerex.android.MainActivity
 import tech.elrerex.android.R
+import tech.elrerex.android.backend.BackendConfig
 import tech.elrerex.android.backend.BackendStorage
 import tech.elrerex.android.transport.model.AndroidRuntimeStateSummary
 import tech.elrerex.android.transport.model.AndroidTransportVariant
@@ -88,10 +89,11 @@ class AndroidSingBoxVpnService : VpnService(), PlatformInterface {
         private const val RUNTIME_LOG_DEDUP_WINDOW_MS = 1_500L
         private const val DEFAULT_INTERFACE_NONE_SIGNATURE = "none#-1"
         // Probed in parallel through the tunnel; any single success passes the self-check.
+        // A configured local backend (BackendConfig.localBaseUrl) answers them instead.
         internal val SELF_CHECK_URLS = listOf(
             "https://connectivitycheck.gstatic.com/generate_204",
             "https://cp.cloudflare.com/generate_204",
-        )
+        ).map { url -> BackendConfig.localBaseUrl?.let { "$it/generate_204" } ?: url }
     }
 
     @Volatile
@@ -245,7 +247,8 @@ class AndroidSingBoxVpnService : VpnService(), PlatformInterface {
     }
 
     override fun onDestroy() {
-        stopRuntime()
+        // A failed start has already published its reason; only a live runtime or start is stopped.
+        if (serviceHandle.isPresent() || startInFlight.get()) stopRuntime()
         super.onDestroy()
     }
 
@@ -334,11 +337,11 @@ class AndroidSingBoxVpnService : VpnService(), PlatformInterface {
             appendRuntimeLog("libbox service started")
             AndroidVpnRuntimeRegistry.update(
                 AndroidRuntimeFacts(
-                    state = AndroidRuntimeStateSummary.STARTING,
-                    transportVariant = transportVariant,
+                    runtimeState = AndroidRuntimeStateSummary.STARTING,
+                    activeTransport = transportVariant,
                     permissionState = AndroidVpnPermissionState.GRANTED,
-                    vpnServiceRunning = true,
-                    lastError = null,
+                    serviceRunning = true,
+                    rawError = null,
                 ),
             )
             val startedNotification = buildNotification(getString(R.string.connection_connecting))
@@ -466,13 +469,13 @@ class AndroidSingBoxVpnService : VpnService(), PlatformInterface {
         releaseRuntimeLocks()
         AndroidVpnRuntimeRegistry.update(
             AndroidRuntimeFacts(
-                state = AndroidRuntimeStateSummary.STOPPED,
-                transportVariant = transportVariant,
+                runtimeState = AndroidRuntimeStateSummary.STOPPED,
+                activeTransport = transportVariant,
                 permissionState = if (VpnService.prepare(this) == null) AndroidVpnPermissionState.GRANTED else AndroidVpnPermissionState.REQUIRED,
-                vpnServiceRunning = false,
-                lastError = rawError,
-                lastStartCancelled = startWasInFlight,
-                verificationFailed = verificationFailed,
+                serviceRunning = false,
+                rawError = rawError,
+                stopRequestedDuringStart = startWasInFlight,
+                tunnelVerificationFailed = verificationFailed,
             ),
         )
         // Removes the foreground notification before the service stops itself.
@@ -486,11 +489,11 @@ class AndroidSingBoxVpnService : VpnService(), PlatformInterface {
     ) {
         AndroidVpnRuntimeRegistry.update(
             AndroidRuntimeFacts(
-                state = AndroidRuntimeStateSummary.STOPPED,
-                transportVariant = transportVariant,
+                runtimeState = AndroidRuntimeStateSummary.STOPPED,
+                activeTransport = transportVariant,
                 permissionState = if (VpnService.prepare(this) == null) AndroidVpnPermissionState.GRANTED else AndroidVpnPermissionState.REQUIRED,
-                vpnServiceRunning = false,
-                lastError = rawError,
+                serviceRunning = false,
+                rawError = rawError,
             ),
         )
     }
@@ -801,9 +804,9 @@ class AndroidSingBoxVpnService : VpnService(), PlatformInterface {
     override fun startDefaultInterfaceMonitor(listener: InterfaceUpdateListener) {
         // The policy decides whether the cached signature survives the listener change.
         lastDefaultInterfaceSignature = DefaultInterfaceMonitorPolicy.signatureAfterListenerChange(
-            oldListener = interfaceUpdateListener,
+            previousListener = interfaceUpdateListener,
             newListener = listener,
-            currentSignature = lastDefaultInterfaceSignature,
+            cachedSignature = lastDefaultInterfaceSignature,
         )
         interfaceUpdateListener = listener
         // Push the current default interface to the new listener right away.
@@ -924,14 +927,14 @@ class AndroidSingBoxVpnService : VpnService(), PlatformInterface {
                 "connect=${connectTimeoutMs}ms read=${readTimeoutMs}ms",
         )
         val probes = SELF_CHECK_URLS.map { urlString ->
-            SelfCheckRace.Probe(label = urlString) {
+            SelfCheckRace.Probe(name = urlString) {
                 probeThroughTunnel(urlString, connectTimeoutMs, readTimeoutMs)
             }
         }
         val winnerError = SelfCheckRace.firstSuccess(
             probes = probes,
             // Single-probe budget plus 300ms slack.
-            totalTimeoutMs = (connectTimeoutMs + readTimeoutMs + 300L),
+            overallTimeoutMs = (connectTimeoutMs + readTimeoutMs + 300L),
         )
         if (winnerError != null) {
             appendRuntimeLog("selfCheck failed: $winnerError")
@@ -985,6 +988,8 @@ class AndroidSingBoxVpnService : VpnService(), PlatformInterface {
             val firstCheck = runSelfCheck()
             if (firstCheck != null) {
                 appendRuntimeLog("selfCheck failed: $firstCheck")
+                // A stop or newer start has replaced this runtime; its failure must not stop that one.
+                if (startGeneration != runtimeGeneration.get()) return@thread
 
                 // A non-timeout failure, or any failure after the engine is gone, stops
                 // immediately with verificationFailed set.
@@ -1047,6 +1052,7 @@ class AndroidSingBoxVpnService : VpnService(), PlatformInterface {
                             return@thread
                         }
                         appendRuntimeLog("selfCheck final attempt failed: $finalCheck")
+                        if (startGeneration != runtimeGeneration.get()) return@thread
                         stopRuntime(
                             rawError = "singbox_self_check_failed: $finalCheck",
                             transportVariant = transportVariant,
@@ -1055,6 +1061,7 @@ class AndroidSingBoxVpnService : VpnService(), PlatformInterface {
                         return@thread
                     }
                     appendRuntimeLog("selfCheck delayed verification failed: $delayedCheck")
+                    if (startGeneration != runtimeGeneration.get()) return@thread
                     stopRuntime(
                         rawError = "singbox_self_check_failed: $delayedCheck",
                         transportVariant = transportVariant,
@@ -1110,8 +1117,8 @@ class AndroidSingBoxVpnService : VpnService(), PlatformInterface {
         val publishDecision = SelfCheckPolicy.decideConnectedPublish(
             checkGeneration = checkGeneration,
             currentGeneration = runtimeGeneration.get(),
-            serviceHandlePresent = serviceHandle.isPresent(),
-            tunnelVerifiedForRuntime = tunnelVerifiedForRuntime,
+            serviceIsPresent = serviceHandle.isPresent(),
+            alreadyPublishedForThisRuntime = tunnelVerifiedForRuntime,
         )
         when (publishDecision) {
             ConnectedPublishDecision.SKIP_SUPERSEDED -> {
@@ -1124,11 +1131,11 @@ class AndroidSingBoxVpnService : VpnService(), PlatformInterface {
                 tunnelVerifiedForRuntime = true
                 AndroidVpnRuntimeRegistry.update(
                     AndroidRuntimeFacts(
-                        state = AndroidRuntimeStateSummary.CONNECTED,
-                        transportVariant = transportVariant,
+                        runtimeState = AndroidRuntimeStateSummary.CONNECTED,
+                        activeTransport = transportVariant,
                         permissionState = AndroidVpnPermissionState.GRANTED,
-                        vpnServiceRunning = true,
-                        lastError = null,
+                        serviceRunning = true,
+                        rawError = null,
                     ),
                 )
                 // A failed notification refresh is logged and does not roll back CONNECTED.

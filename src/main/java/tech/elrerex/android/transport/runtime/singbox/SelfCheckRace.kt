@@ -75,7 +75,7 @@ object SelfCheckRace {
             // A head probe still running after the stagger stays outstanding and races the
             // siblings in phase 3. The wait is clamped at zero because the deadline may already
             // have passed.
-            completion.poll(minOf(staggerMs, remainingMs(deadlineNs)).coerceAtLeast(0L), TimeUnit.MILLISECONDS)?.let { head ->
+            completion.poll(minOf(staggerMs, remainingMs(deadlineNs)).coerceAtLeast(0L), TimeUnit.MILLISECONDS)?.get()?.let { head ->
                 outstanding--
                 if (head.error == null) return null
                 failures[head.name] = head.error
@@ -90,7 +90,7 @@ object SelfCheckRace {
                 if (waitMs <= 0) break
                 // A null result means the deadline passed with probes still running. Those probes
                 // are left out of the failure list.
-                val outcome = completion.poll(waitMs, TimeUnit.MILLISECONDS) ?: break
+                val outcome = completion.poll(waitMs, TimeUnit.MILLISECONDS)?.get() ?: break
                 outstanding--
                 if (outcome.error == null) return null
                 failures[outcome.name] = outcome.error

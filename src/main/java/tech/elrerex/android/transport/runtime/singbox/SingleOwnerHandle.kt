@@ -9,8 +9,7 @@ internal class SingleOwnerHandle<T : Any> {
     private val lock = Any()
     private var value: T? = null
 
-    val isPresent: Boolean
-        get() = synchronized(lock) { value != null }
+    fun isPresent(): Boolean = synchronized(lock) { value != null }
 
     /**
      * This replaces any held value without releasing it. onInstalled runs under the lock, so take
