@@ -72,8 +72,7 @@ class FeedActivity : AppCompatActivity() {
             // Goes through onBackPressed instead of finish() —
             // the WebView's history back-stack has priority and falls
             // back to finish() when nothing to go back to.
-            @Suppress("DEPRECATION")
-            onBackPressed()
+            onBackPressedDispatcher.onBackPressed()
         }
         topBar.findViewById<TextView>(R.id.feedTopBarOverflow).apply {
             visibility = View.GONE

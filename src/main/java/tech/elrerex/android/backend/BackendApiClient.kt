@@ -489,7 +489,7 @@ class BackendApiClient(
         BackendSupportHistory(
             conversationId = conversation.optString("id").ifBlank { conversationId },
             locale = conversation.optString("locale").ifBlank { "en" },
-            closedAt = conversation.optString("closedAt").takeIf { it.isNotBlank() },
+            closedAt = conversation.optNullableString("closedAt"),
             items = messages,
         )
     }

@@ -1,8 +1,10 @@
 package tech.elrerex.android.update
 
+import android.content.Context
 import android.util.Log
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.IntentSenderRequest
+import androidx.annotation.VisibleForTesting
 import androidx.appcompat.app.AppCompatActivity
 import com.google.android.play.core.appupdate.AppUpdateManager
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory
@@ -23,12 +25,16 @@ class InAppUpdateManager(
 
     companion object {
         private const val TAG = "InAppUpdateManager"
+
+        /** Builds the Play manager; a test hands in the library's FakeAppUpdateManager here. */
+        @VisibleForTesting
+        internal var managerFactory: (Context) -> AppUpdateManager = AppUpdateManagerFactory::create
     }
 
     /**
      * The application context keeps the manager from holding the activity.
      */
-    private val appUpdateManager: AppUpdateManager = AppUpdateManagerFactory.create(activity.applicationContext)
+    private val appUpdateManager: AppUpdateManager = managerFactory(activity.applicationContext)
     private var updateLauncher: ActivityResultLauncher<IntentSenderRequest>? = null
 
     private val installStateListener = InstallStateUpdatedListener { state ->

@@ -43,6 +43,11 @@ class BackendJobsTest {
         assertEquals(listOf(session.userId, email, false), listOf(bootstrap.userId, bootstrap.email, bootstrap.isAnonymous))
         assertEquals(bootstrap.copy(devices = emptyList(), allowedRegionCodes = emptyList()), storage.getBootstrap())
         assertTrue(failure { client.login(email, "wrong-password") }.statusCode in 400..499)
+        // The sign-in warmup stores the endpoint pool for this network in the background.
+        val fingerprint = backend.networkFingerprintProvider.currentFingerprint()
+        val end = System.currentTimeMillis() + 5_000
+        while (storage.getBootstrapPool(fingerprint) == null && System.currentTimeMillis() < end) Thread.sleep(20)
+        assertEquals(client.fetchBootstrapPool(), storage.getBootstrapPool(fingerprint))
     }
 
     @Test

@@ -4,17 +4,15 @@ import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import tech.elrerex.android.support.SupportSseEvent
-import tech.elrerex.android.testing.StandIn
 import tech.elrerex.android.backend.LocalHttp.Companion.response
 import tech.elrerex.android.backend.LocalHttp.Companion.withBaseUrl
+import tech.elrerex.android.support.SupportSseEvent
+import tech.elrerex.android.testing.StandIn
 
 /** Error envelope, failover, retry, SSE parsing and diagnostics delivery rules of BackendApiClient. */
 @RunWith(RobolectricTestRunner::class)
@@ -81,6 +79,19 @@ class BackendRulesTest {
             val regions = withBaseUrl(server.baseUrl) { runBlocking { client.fetchRegions() } }
             assertEquals(listOf("NL"), regions.map { it.code })
             assertTrue(server.requests.size >= 3)
+        }
+    }
+
+    @Test
+    fun profileIssueMakesTwoAttemptsOnNetworkFailure() {
+        LocalHttp { null }.use { server ->
+            withBaseUrl(server.baseUrl) {
+                failure { client.revokeDevice("d1") }
+                val perAttempt = server.requests.size
+                val error = failure { client.issueProfile("VLESS_REALITY") }
+                assertEquals(0, error.statusCode)
+                assertEquals(3 * perAttempt, server.requests.size)
+            }
         }
     }
 

@@ -3,6 +3,7 @@ package tech.elrerex.android.screens
 import android.app.AlertDialog
 import android.content.DialogInterface
 import android.content.Intent
+import android.os.Looper
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatDelegate
 import com.google.firebase.crashlytics.FirebaseCrashlytics
@@ -41,6 +42,7 @@ class SettingsActivityTest {
 
         a.click(R.id.settingsLogoutButton)
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
         assertNull(storage.getSession())
         val next = shadowOf(a).nextStartedActivity
         assertEquals(AuthActivity::class.java.name, next.component!!.className)

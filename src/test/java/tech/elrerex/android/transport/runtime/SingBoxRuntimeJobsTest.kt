@@ -78,6 +78,7 @@ class SingBoxRuntimeJobsTest {
 
     @Before
     fun resetProcessWideState() {
+        ShadowVpnService.setPrepareResult(null) // VPN consent given
         AndroidVpnRuntimeRegistry.update(AndroidRuntimeFacts(AndroidRuntimeStateSummary.IDLE))
         NetworkChangeEventBus.updateCaptivePortalState(CaptivePortalState.UNKNOWN)
     }
@@ -268,7 +269,7 @@ class SingBoxRuntimeJobsTest {
             xray.start(request.copy(clientConfigJson = """{"inbounds":[{"protocol":"http"}]}""")).error,
         )
 
-        val bridgeRequest = AndroidVpnBridgeStartRequest(tun.fd, started.proxyRuntime!!)
+        val bridgeRequest = AndroidVpnBridgeStartRequest(3, started.proxyRuntime!!)
         val hev = NativeHevAndroidVpnBridge(app).start(bridgeRequest)
         assertFalse(hev.shouldTreatAsRouteOwner)
         assertTrue(hev.reason!!.startsWith("android_vpn_bridge_start_failed: "))
