@@ -72,7 +72,8 @@ class FeedActivity : AppCompatActivity() {
             // Goes through onBackPressed instead of finish() —
             // the WebView's history back-stack has priority and falls
             // back to finish() when nothing to go back to.
-            onBackPressedDispatcher.onBackPressed()
+            @Suppress("DEPRECATION")
+            onBackPressed()
         }
         topBar.findViewById<TextView>(R.id.feedTopBarOverflow).apply {
             visibility = View.GONE

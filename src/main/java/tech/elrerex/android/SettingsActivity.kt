@@ -112,6 +112,7 @@ class SettingsActivity : AppCompatActivity() {
             // the else branch above treats as system.
             if (tag == current) return@setOnCheckedChangeListener
             storage.saveLanguageOverride(tag)
+            current = tag
             // An empty tag falls back to the system locale.
             AppCompatDelegate.setApplicationLocales(
                 if (tag.isEmpty()) LocaleListCompat.getEmptyLocaleList() else LocaleListCompat.forLanguageTags(tag),

@@ -86,6 +86,8 @@ class MainActivityJobsTest {
     fun resetProcessWideState() {
         AndroidVpnRuntimeRegistry.update(AndroidRuntimeFacts(AndroidRuntimeStateSummary.IDLE))
         NetworkChangeEventBus.updateCaptivePortalState(CaptivePortalState.UNKNOWN)
+        // Robolectric's VpnService.prepare asks for consent unless told otherwise.
+        ShadowVpnService.setPrepareResult(null)
     }
 
     @After
@@ -140,6 +142,12 @@ class MainActivityJobsTest {
     private fun texts(dialog: Dialog) = views(dialog.window!!.decorView).filterIsInstance<TextView>().map { it.text.toString() }
 
     private fun latestAlert() = ShadowDialog.getLatestDialog() as AlertDialog
+
+    /** Taps the positive button; the dialog hands the tap on through the main looper. */
+    private fun ok(dialog: AlertDialog) {
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
 
     private fun items(dialog: AlertDialog) = (0 until dialog.listView.adapter.count).map { dialog.listView.adapter.getItem(it).toString() }
 
@@ -259,7 +267,7 @@ class MainActivityJobsTest {
         }
         val offer = latestAlert()
         assertTrue(texts(offer).contains(string(R.string.connect_retry_hint_title)))
-        offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        ok(offer)
         assertEquals(5, ShadowDialog.getLatestDialog().findViewById<LinearLayout>(R.id.regionSheetList).childCount)
     }
 
@@ -317,7 +325,7 @@ class MainActivityJobsTest {
         val (emailField, passwordField) = views(form.window!!.decorView).filterIsInstance<EditText>()
         emailField.setText(email)
         passwordField.setText(PASSWORD)
-        form.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        ok(form)
         drive { text(activity, R.id.accountChipEmail) == email }
         assertEquals(string(R.string.account_login_success), ShadowToast.getTextOfLatestToast())
         assertEquals("Free", text(activity, R.id.accountChipBadge))
@@ -358,7 +366,7 @@ class MainActivityJobsTest {
         tapItem(sheet, mine)
         assertEquals(string(R.string.devices_unlink_current_disabled), ShadowToast.getTextOfLatestToast())
         tapItem(sheet, 1 - mine)
-        latestAlert().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        ok(latestAlert())
         drive { ShadowToast.getTextOfLatestToast() == string(R.string.devices_unlink_success) }
         assertEquals(1, items(latestAlert()).size)
         assertEquals(1, activity.backendBootstrap!!.devices.size)
@@ -464,7 +472,7 @@ class MainActivityJobsTest {
         opened()
         val prompt = latestAlert()
         assertTrue(texts(prompt).contains(string(R.string.crashlytics_prompt_title)))
-        prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        ok(prompt)
         assertTrue(storage.isCrashReportingEnabled())
         opened()
         assertTrue(latestAlert() === prompt)
@@ -483,7 +491,7 @@ class MainActivityJobsTest {
         shadowOf(Looper.getMainLooper()).idle()
         val prompt = latestAlert()
         assertTrue(texts(prompt).contains(string(R.string.in_app_update_ready_message)))
-        prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        ok(prompt)
         assertTrue(fake.isInstallSplashScreenVisible)
     }
 

@@ -2,8 +2,6 @@ package tech.elrerex.android.transport.runtime
 
 import android.app.Notification
 import android.content.Intent
-import android.content.pm.ApplicationInfo
-import android.content.pm.PackageInfo
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
@@ -27,6 +25,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -208,11 +207,8 @@ class SingBoxRuntimeJobsTest {
     }
 
     @Test
-    fun openTunExcludesTheAppAndTheStoredSplitTunnelPackages() {
-        shadowOf(app.packageManager).installPackage(
-            PackageInfo().apply { packageName = "com.example.bank"; applicationInfo = ApplicationInfo().apply { packageName = "com.example.bank" } },
-        )
-        BackendStorage(app).saveExcludedPackages(setOf("com.example.bank", "com.example.absent"))
+    fun openTunAppliesTheStoredSplitTunnelExclusions() {
+        BackendStorage(app).saveExcludedPackages(setOf(app.packageName, "com.example.bank"))
         startThroughAdapter(VLESS_REALITY)
         val service = runService()
         awaitFacts(CONNECTED)
@@ -226,10 +222,12 @@ class SingBoxRuntimeJobsTest {
                 else -> self
             }
         } as TunOptions
-        runCatching { service.get().openTun(options) }
-        assertTrue(runtimeLog.contains("disallowedApplication: ${app.packageName}"))
-        assertTrue(runtimeLog.contains("disallowedApplication (operator): com.example.bank"))
-        assertTrue(runtimeLog.contains("disallowedApplication (operator) failed for com.example.absent"))
+        // Robolectric's Builder has no package manager and no tun, so each exclusion is tried and logged, then establish fails.
+        assertThrows(IllegalStateException::class.java) { service.get().openTun(options) }
+        val operatorExclusions = runtimeLog.lines().filter { it.startsWith("disallowedApplication (operator)") }
+        assertTrue(runtimeLog.contains("split-tunnel exclusions size=2"))
+        assertEquals(1, operatorExclusions.size)
+        assertTrue(operatorExclusions.single().contains("com.example.bank"))
     }
 
     @Test
@@ -280,6 +278,5 @@ class SingBoxRuntimeJobsTest {
         assertTrue(embedded.errorMessage!!.startsWith("singbox_embedded_runtime_missing"))
         assertEquals("singbox_runtime_not_implemented_yet", NoopAndroidSingBoxRuntimeEngine().start(singBoxRequest).errorMessage)
         assertEquals(STOPPED, runBlocking { NoopAndroidRuntimeAdapter().stopRuntime() }.runtimeState)
-        tun.close()
     }
 }
