@@ -106,7 +106,9 @@ class PlansActivity : AppCompatActivity() {
                         emptyView.visibility = View.VISIBLE
                         scrollView.visibility = View.GONE
                     }
-                } else if (!hasCache || !plansEqual(cachedPlans, plans)) {
+                } else if (!hasCache || !plansEqual(cachedPlans, plans) ||
+                    currentTier != currentPlanKey(cachedBootstrap)
+                ) {
                     renderPlans(plans)
                     scrollView.visibility = View.VISIBLE
                 } else {

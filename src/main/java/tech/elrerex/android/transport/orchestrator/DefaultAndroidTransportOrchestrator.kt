@@ -422,7 +422,7 @@ class DefaultAndroidTransportOrchestrator(
             operationId = UUID.randomUUID().toString(),
             kind = TransportOperationKind.RECONNECT,
         )
-        // Each reconnect gets a fresh lifecycle generation ID.
+        // Each reconnect gets a fresh checkpoint ID.
         val lifecycleGeneration = UUID.randomUUID().toString()
         stateStore.appendLifecycleEvent(
             TransportLifecycleEvent(
@@ -487,7 +487,7 @@ class DefaultAndroidTransportOrchestrator(
             transportVariant = selection.selectedCandidate?.transportVariant
         )
 
-        // On a network change no profile is issued, and the restart below is asked for firstReady.
+        // On a network change no profile is issued, and the restart below is flagged as network-changed.
         if (trigger == AndroidReconnectTrigger.NETWORK_CHANGED) {
             stateStore.appendLifecycleEvent(
                 TransportLifecycleEvent(
@@ -1263,8 +1263,7 @@ class DefaultAndroidTransportOrchestrator(
                     operationId = operation.operationId,
                 ),
             )
-            // Fails before any request is made and clears the configuration, validation and
-            // dependency states.
+            // Fails before any request is made.
             stateStore.update { state ->
                 state.copy(
                     phase = TransportPhase.FAILED,
@@ -1619,7 +1618,7 @@ class DefaultAndroidTransportOrchestrator(
                     val now = nowEpochMs()
                     val operationStartedAt = it.activeOperationStartedAtEpochMs
                     val connectingStartedAt = it.activeOperationConnectingStartedAtEpochMs
-                    // Every successful connect gets a fresh runtimeSessionId and clears all
+                    // Every successful connect gets a fresh supervisionSessionId and clears all
                     // active-operation timing fields.
                     it.copy(
                         phase = TransportPhase.CONNECTED,
