@@ -58,7 +58,9 @@ class MainActivity : AppCompatActivity() {
     data class InstalledAppEntry(val packageName: String, val label: String, val icon: Drawable?)
 
     lateinit var controller: AndroidTransportController
+        private set
     lateinit var backendApiClient: BackendApiClient
+        private set
     var backendBootstrap: BackendBootstrap? = null
     var captivePortalBanner: View? = null
     var healthCheckBanner: View? = null
@@ -210,7 +212,8 @@ class MainActivity : AppCompatActivity() {
                     ?: return toast(R.string.region_unavailable_no_alternative)
                 Toast.makeText(this, getString(R.string.region_unavailable_switched, HomeCityExperience.byKey(alternative).cityLabel(Locale.getDefault())), Toast.LENGTH_LONG).show()
                 selectRegion(alternative)
-                controller.connect(alternative)
+                // The refused attempt may still be winding down; switchRegion connects after it.
+                controller.switchRegion(alternative)
             }
             ConnectFailureStreak.countsTowardStreak(reason) && failureStreak.recordFailure(region, System.currentTimeMillis()) ->
                 AlertDialog.Builder(this)

@@ -103,7 +103,7 @@ class MainActivityJobsTest {
     private fun drive(done: () -> Boolean) {
         val end = System.currentTimeMillis() + 30_000
         while (!done()) {
-            check(System.currentTimeMillis() < end) { "not reached: ${storage.getSelectedRegionKey()} ${ShadowToast.getTextOfLatestToast()} ${state.phase} ${state.lastFailure} ${state.lastCompletedOperationId} ${app.transportContainer.orchestrator.diagnostics().let { it.phase + " " + it.lastCompletedOperationId + " " + it.lastFailureReasonCode }}" }
+            check(System.currentTimeMillis() < end) { "not reached: ${state.phase} ${state.lastFailure}" }
             shadowOf(app).nextStartedService?.let { intent ->
                 val running = service?.takeUnless { shadowOf(it.get()).isStoppedBySelf }
                 if (running == null) {

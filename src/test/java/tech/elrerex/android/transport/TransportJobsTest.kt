@@ -78,12 +78,12 @@ class TransportJobsTest {
         }
     }
 
-    /** Hands recorded intents to the service and runs the main looper until [done] holds. */
-    private fun drive(timeoutMs: Long = 30_000, done: (AndroidTransportState) -> Boolean) {
+    /** Hands recorded intents to the service (unless [serviceUp] is false) and runs the main looper until [done] holds. */
+    private fun drive(timeoutMs: Long = 30_000, serviceUp: Boolean = true, done: (AndroidTransportState) -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (!done(state)) {
             check(System.currentTimeMillis() < end) { "not reached: ${controller.diagnostics()}" }
-            shadowOf(app).nextStartedService?.let(::deliver)
+            if (serviceUp) shadowOf(app).nextStartedService?.let(::deliver)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             Thread.sleep(15)
         }
@@ -154,6 +154,20 @@ class TransportJobsTest {
         assertEquals(VLESS_WS, AndroidVpnRuntimeRegistry.current().activeTransport)
         assertEquals("VLESS_REALITY -> VLESS_WS", state.lastTransportSwitch)
         assertEquals("transport_fallback:vless_reality->vless_ws:runtime_lost_after_connected", state.lastTransportFallbackReason)
+    }
+
+    @Test
+    fun aConnectThatTimesOutIsRetriedOnceAndItsReconnectFallsBackToWebSocket() {
+        controller.connect()
+        drive(90_000, serviceUp = false) { it.phase == FAILED }
+        assertEquals("TIMEOUT", state.lastFailure?.classifiedReasonCode)
+        assertEquals(1, state.lifecycleEvents.count { it.name == "runtime_connect_recovery_runtime_restart_requested" })
+        while (shadowOf(app).nextStartedService != null) Unit // the service never came up
+
+        controller.reconnect()
+        drive { it.phase == CONNECTED }
+        assertEquals(VLESS_WS, state.currentTransport)
+        assertEquals(listOf("android-global:default-path:vless_reality"), state.timeoutPenaltyCandidateIds)
     }
 
     @Test
