@@ -7,6 +7,7 @@ import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import kotlinx.coroutines.runBlocking
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -40,6 +41,16 @@ class PlansActivityTest {
         assertTrue(!pro5.shown(R.id.planCardCurrentPill) && pro5.shown(R.id.planCardUpgrade) && pro10.shown(R.id.planCardUpgrade))
         assertEquals(a.getString(R.string.plans_price_rub, 299), pro5.text(R.id.planCardPrice).text)
         assertEquals(a.getString(R.string.plans_device_limit, 5), pro5.text(R.id.planCardDeviceLimit).text)
+    }
+
+    @Test
+    fun unchangedPlansAreRedrawnWhenTheFreshBootstrapChangesTheCurrentPlan() {
+        signedIn()
+        runBlocking { app.backendContainer.apiClient.fetchPlans() }
+        storage.saveBootstrap(BackendBootstrap("u1", null, "PRO_5", "ACTIVE", true, true, emptyList(), null, null, emptyList(), null))
+        app.getSharedPreferences("elrerex_android_backend", 0).edit().putLong("last_bootstrap_cached_at", 0).commit()
+        val a = open()
+        waitFor { a.cards[0].shown(R.id.planCardCurrentPill) && !a.cards[1].shown(R.id.planCardCurrentPill) }
     }
 
     @Test
