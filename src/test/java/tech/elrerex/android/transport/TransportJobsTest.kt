@@ -231,4 +231,18 @@ class TransportJobsTest {
         assertEquals("stale_operation_watchdog", store.state.value.lastFailure?.rawMessage)
         assertEquals("TUNNEL_START_FAILED", store.state.value.lastFailure?.classifiedReasonCode)
     }
+
+    @Test
+    fun aRefusedRegionStaysTheFailureOnceTheWatchdogsTimeHasPassed() {
+        val store = InMemoryAndroidTransportStateStore()
+        val orchestrator = DefaultAndroidTransportOrchestrator(
+            store, container.runtimeAdapter, container.diagnosticsBuilder, container.diagnosticsHistory,
+            app.backendContainer.profileGateway, staleOperationTimeoutMs = 1_000,
+        )
+        runBlocking { orchestrator.connect("DE") }
+        assertEquals(null, store.state.value.activeOperation)
+        Thread.sleep(2_000)
+        assertEquals(FAILED, store.state.value.phase)
+        assertEquals("REGION_UNAVAILABLE", store.state.value.lastFailure?.classifiedReasonCode)
+    }
 }

@@ -502,8 +502,7 @@ class DefaultAndroidTransportOrchestrator(
                 requestedRegionCode
             )
         ) {
-            // The operation stays active in RETRYING, and the watchdog scheduled above remains
-            // pending for it.
+            // The failed profile step has ended the operation.
             return
         }
         // This check comes after the suspending profile step and before the runtime is restarted.
@@ -1274,6 +1273,10 @@ class DefaultAndroidTransportOrchestrator(
                     runtimeState = AndroidRuntimeStateSummary.STOPPED,
                     lastTerminalResult = TransportTerminalResult.FAILED,
                     lastCompletedOperationId = operation.operationId,
+                    activeOperation = null,
+                    activeOperationStartedAtEpochMs = null,
+                    activeOperationConnectingStartedAtEpochMs = null,
+                    activeOperationCheckpointId = null,
                     supervisionSessionId = null,
                     supervisionStatus = RuntimeSupervisionStatus.INACTIVE,
                     lastIgnoredTransportEvent = "backend_session_required",
@@ -1409,6 +1412,10 @@ class DefaultAndroidTransportOrchestrator(
                     lastIgnoredTransportEvent = null,
                     lastTerminalResult = TransportTerminalResult.FAILED,
                     lastCompletedOperationId = operation.operationId,
+                    activeOperation = null,
+                    activeOperationStartedAtEpochMs = null,
+                    activeOperationConnectingStartedAtEpochMs = null,
+                    activeOperationCheckpointId = null,
                     lastFailure = AndroidTransportFailureTaxonomy.toFailureSummary(
                         rawReasonCode = "profile_issue_failed: ${error.message}",
                         reasonCode = when {

@@ -254,11 +254,10 @@ class SingBoxRuntimeJobsTest {
         val config = """{"inbounds":[{"protocol":"http","port":8080}],"outbounds":[{"tag":"proxy"}]}"""
         val request = AndroidTunnelEngineStartRequest(tun, VLESS_REALITY, config)
         val xray = LibXrayAndroidTunnelEngine(app) { true }
-        assertTrue(xray.start(request).error!!.startsWith("libxray_start_exception: "))
-        File(app.filesDir, "xray-runtime/dat").mkdirs()
-        listOf("geosite.dat", "geoip.dat").forEach { File(app.filesDir, "xray-runtime/dat/$it").writeText("geo") }
+        // The geo data comes from the app's own assets.
         val started = xray.start(request)
         assertTrue(started.error, started.success)
+        listOf("geosite.dat", "geoip.dat").forEach { assertTrue(it, File(app.filesDir, "xray-runtime/dat/$it").isFile) }
         assertEquals(39081, started.proxyRuntime!!.httpPort)
         xray.stop()
         assertFalse(LibXray.getXrayState())
