@@ -24,12 +24,15 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.annotation.StringRes
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.content.res.AppCompatResources
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import java.util.Locale
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
 import tech.elrerex.android.backend.AccountBadge
 import tech.elrerex.android.backend.AccountIdentityPolicy
@@ -77,6 +80,21 @@ class MainActivity : AppCompatActivity() {
      */
     private var handledOperationId: String? = null
 
+    /** The shortcut tapped while not connected; it opens once the state reaches CONNECTED. */
+    private var pendingFavorite: FavoriteAppShortcut? = null
+    private val favoriteShortcuts = listOf(
+        R.id.favoriteDiscordView to FavoriteAppShortcut(listOf("com.discord"), "Discord", "Discord", "https://discord.com", R.drawable.icon_discord),
+        R.id.favoriteInstagramView to FavoriteAppShortcut(listOf("com.instagram.android"), "Instagram", "Instagram", "https://www.instagram.com", R.drawable.icon_instagram),
+        R.id.favoriteNetflixView to FavoriteAppShortcut(listOf("com.netflix.mediaclient"), "Netflix", "Netflix", "https://www.netflix.com", R.drawable.icon_netflix),
+        R.id.favoriteSpotifyView to FavoriteAppShortcut(listOf("com.spotify.music"), "Spotify", "Spotify", "https://open.spotify.com", R.drawable.icon_spotify),
+        R.id.favoriteTelegramView to FavoriteAppShortcut(listOf("org.telegram.messenger", "org.telegram.messenger.web"), "Telegram", "Telegram", "https://web.telegram.org", R.drawable.icon_telegram),
+        R.id.favoriteTikTokView to FavoriteAppShortcut(listOf("com.zhiliaoapp.musically", "com.ss.android.ugc.trill"), "TikTok", "TikTok", "https://www.tiktok.com", R.drawable.icon_tiktok),
+        R.id.favoriteTwitchView to FavoriteAppShortcut(listOf("tv.twitch.android.app"), "Twitch", "Twitch", "https://www.twitch.tv", R.drawable.icon_twitch),
+        R.id.favoriteVkView to FavoriteAppShortcut(listOf("com.vkontakte.android"), "ВКонтакте", "VK", "https://vk.com", R.drawable.icon_vk),
+        R.id.favoriteXView to FavoriteAppShortcut(listOf("com.twitter.android"), "X", "X", "https://x.com", R.drawable.icon_x),
+        R.id.favoriteYoutubeView to FavoriteAppShortcut(listOf("com.google.android.youtube"), "YouTube", "YouTube", "https://www.youtube.com", R.drawable.icon_youtube),
+    )
+
     private val disclosureLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
         if (it.resultCode == RESULT_OK) requestVpnPermissionThenConnect() else toast(R.string.disclosure_screen_cancelled_toast)
     }
@@ -116,7 +134,15 @@ class MainActivity : AppCompatActivity() {
 
         HomeCityRegistry.seedFromCache(storage.getRegionCodes())
         renderSummary()
+        renderFavorites()
         lifecycleScope.launch { observeTransportState() }
+        // The presentation state drops equal values, so each finished attempt is also looked at here.
+        lifecycleScope.launch {
+            transport.stateStore.state.map { it.lastCompletedOperationId }.distinctUntilChanged().collect {
+                maybeHandleSessionExpired()
+                maybeHandleConnectOutcome()
+            }
+        }
         lifecycleScope.launch { observeCaptivePortalState() }
         lifecycleScope.launch { refreshFromBackend() }
 
@@ -202,8 +228,12 @@ class MainActivity : AppCompatActivity() {
         handledOperationId = operationId
         val region = selectedRegionKey()
         val reason = diagnostics.lastFailureReasonCode
+        val favorite = pendingFavorite.also { pendingFavorite = null }
         when {
-            diagnostics.phase == "CONNECTED" -> failureStreak.reset()
+            diagnostics.phase == "CONNECTED" -> {
+                failureStreak.reset()
+                favorite?.let { openFavorite(it) }
+            }
             diagnostics.phase != "FAILED" -> Unit
             reason == "REGION_UNAVAILABLE" -> {
                 val keys = HomeCityRegistry.availableCities.map { it.key }
@@ -321,6 +351,42 @@ class MainActivity : AppCompatActivity() {
             }
             controller.connect(selectedRegionKey())
         }
+    }
+
+    /** Each tile: its label, and the installed app's icon or else the shortcut's own. */
+    private fun renderFavorites() {
+        val locale = Locale.getDefault()
+        val size = (40 * resources.displayMetrics.density).toInt()
+        for ((id, shortcut) in favoriteShortcuts) {
+            val installed = shortcut.packageNames.firstOrNull { packageManager.getLaunchIntentForPackage(it) != null }
+            val icon = installed?.let { runCatching { packageManager.getApplicationIcon(it) }.getOrNull() }
+                ?: AppCompatResources.getDrawable(this, shortcut.fallbackIconRes)
+            icon?.setBounds(0, 0, size, size)
+            findViewById<TextView>(id).apply {
+                text = shortcut.label(locale)
+                setCompoundDrawables(null, icon, null, null)
+                setOnClickListener { onFavoriteTile(shortcut) }
+            }
+        }
+    }
+
+    /** Opens the app when connected; otherwise connects first, as the connect control does. */
+    private fun onFavoriteTile(shortcut: FavoriteAppShortcut) {
+        val state = controller.presentationState.value
+        if (state.title == "CONNECTED") return openFavorite(shortcut)
+        pendingFavorite = shortcut
+        if (!state.canConnect) return toast(R.string.favorite_waiting_connection)
+        toast(R.string.favorite_connecting_to_open)
+        onConnectControl()
+    }
+
+    /** The first installed package's launch intent, else the website. */
+    private fun openFavorite(shortcut: FavoriteAppShortcut) {
+        val launch = shortcut.packageNames.firstNotNullOfOrNull { packageManager.getLaunchIntentForPackage(it) }
+        if (launch != null) return startActivity(launch)
+        toast(R.string.favorite_app_not_installed)
+        runCatching { startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(shortcut.fallbackUrl))) }
+            .onFailure { toast(R.string.external_link_open_error) }
     }
 
     private fun selectRegion(key: String) {

@@ -27,4 +27,16 @@ class AppStartTest {
         val content = activity.findViewById<ViewGroup>(android.R.id.content)
         assertEquals(1, content.childCount)
     }
+
+    @Test
+    fun everyResourceThatTheBuiltTableHoldsHasItsRJavaId() {
+        val app = RuntimeEnvironment.getApplication()
+        val wrong = R::class.java.classes.flatMap { type ->
+            type.fields.mapNotNull { field ->
+                val held = app.resources.getIdentifier(field.name, type.simpleName, app.packageName)
+                "${type.simpleName}/${field.name}".takeIf { held != 0 && held != field.getInt(null) }
+            }
+        }
+        assertEquals(emptyList<String>(), wrong)
+    }
 }

@@ -3,7 +3,9 @@ package tech.elrerex.android.main
 import android.app.Activity
 import android.app.Dialog
 import android.content.ClipboardManager
+import android.content.ComponentName
 import android.content.Intent
+import android.content.IntentFilter
 import android.content.pm.ActivityInfo
 import android.content.pm.ApplicationInfo
 import android.content.pm.ResolveInfo
@@ -21,6 +23,7 @@ import com.google.android.play.core.appupdate.AppUpdateManagerFactory
 import com.google.android.play.core.appupdate.testing.FakeAppUpdateManager
 import java.io.File
 import java.net.HttpURLConnection
+import java.net.ServerSocket
 import java.net.URL
 import java.time.Duration
 import java.util.UUID
@@ -272,6 +275,27 @@ class MainActivityJobsTest {
     }
 
     @Test
+    fun failuresThatEndAtOnceAreEachCountedTowardTheHint() {
+        storage.saveVpnDisclosureAccepted(true)
+        val activity = opened()
+        // With the backend out of reach the guest gets no trial, so each attempt fails at once.
+        val setting = System.getProperty("elrerex.backend.url")
+        System.setProperty("elrerex.backend.url", "http://127.0.0.1:" + ServerSocket(0).use { it.localPort })
+        try {
+            val failures = mutableSetOf<String?>()
+            repeat(3) {
+                tapConnect(activity)
+                drive { state.phase == FAILED && state.lastCompletedOperationId !in failures }
+                failures += state.lastCompletedOperationId
+            }
+        } finally {
+            System.setProperty("elrerex.backend.url", setting)
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(texts(latestAlert()).contains(string(R.string.connect_retry_hint_title)))
+    }
+
+    @Test
     fun theHealthBannerShowsWhenTheExitIsInTheSimCountryAndThePortalBannerFollowsTheBus() {
         shadowOf(app.getSystemService(TelephonyManager::class.java)).setSimCountryIso("nl")
         storage.saveVpnDisclosureAccepted(true)
@@ -455,6 +479,29 @@ class MainActivityJobsTest {
         val appInfo = support.getStringExtra("support_app_info")!!
         assertTrue(appInfo, BuildConfig.VERSION_NAME in appInfo && "boom at start" in appInfo)
         assertTrue(support.getStringExtra("support_snapshot")!!.contains("status: IDLE"))
+    }
+
+    @Test
+    fun aFavouriteTileConnectsFirstThenOpensTheAppAndAMissingAppOpensItsWebsite() {
+        val telegram = ComponentName("org.telegram.messenger", "org.telegram.messenger.Main")
+        shadowOf(app.packageManager).addActivityIfNotPresent(telegram)
+        shadowOf(app.packageManager).addIntentFilterForActivity(telegram, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
+        storage.saveVpnDisclosureAccepted(true)
+        val activity = opened()
+        val netflix = activity.findViewById<TextView>(R.id.favoriteNetflixView)
+        assertEquals("Netflix", netflix.text.toString())
+        assertEquals(R.drawable.icon_netflix, shadowOf(netflix.compoundDrawables[1]).createdFromResId)
+
+        activity.findViewById<View>(R.id.favoriteTelegramView).performClick()
+        assertEquals(string(R.string.favorite_connecting_to_open), ShadowToast.getTextOfLatestToast())
+        drive { state.phase == CONNECTED && shadowOf(activity).peekNextStartedActivity() != null }
+        assertEquals(telegram, started(activity).component)
+
+        netflix.performClick()
+        assertEquals(string(R.string.favorite_app_not_installed), ShadowToast.getTextOfLatestToast())
+        val site = started(activity)
+        assertEquals(Intent.ACTION_VIEW, site.action)
+        assertEquals("https://www.netflix.com", site.dataString)
     }
 
     @Test

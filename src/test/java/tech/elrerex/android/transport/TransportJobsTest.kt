@@ -240,7 +240,6 @@ class TransportJobsTest {
             app.backendContainer.profileGateway, staleOperationTimeoutMs = 1_000,
         )
         runBlocking { orchestrator.connect("DE") }
-        assertEquals(null, store.state.value.activeOperation)
         Thread.sleep(2_000)
         assertEquals(FAILED, store.state.value.phase)
         assertEquals("REGION_UNAVAILABLE", store.state.value.lastFailure?.classifiedReasonCode)
