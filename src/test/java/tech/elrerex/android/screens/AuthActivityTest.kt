@@ -80,7 +80,8 @@ class AuthActivityTest {
         a.text(R.id.primaryButton).performClick()
         assertEquals(a.getString(R.string.auth_error_password_too_short), a.error())
 
-        a.type(R.id.passwordField, PASSWORD)
+        // Six characters pass the app's check and the server's alike.
+        a.type(R.id.passwordField, "123456")
         a.text(R.id.primaryButton).performClick()
         waitFor { a.text(R.id.successView).visibility == View.VISIBLE }
         assertEquals(a.getString(R.string.auth_register_check_email), a.text(R.id.successView).text)

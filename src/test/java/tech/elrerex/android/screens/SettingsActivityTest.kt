@@ -15,6 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import tech.elrerex.android.AuthActivity
 import tech.elrerex.android.MainActivity
@@ -84,5 +85,25 @@ class SettingsActivityTest {
             assertTrue(next.flags and Intent.FLAG_ACTIVITY_REORDER_TO_FRONT != 0)
             assertTrue(a.isFinishing)
         }
+    }
+
+    /** The guest's account line in Settings, then the main screen's menu, status, chip and VK tile. */
+    private fun screenTexts(): List<String> {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val views = listOf(open().findViewById<TextView>(R.id.settingsAccountEmail)) +
+            listOf(R.id.menuButton, R.id.connectionDetailView, R.id.accountChipEmail, R.id.favoriteVkView).map { main.findViewById<TextView>(it) }
+        return views.map { it.text.toString() }
+    }
+
+    @Test
+    @Config(qualifiers = "ru")
+    fun inRussianTheSettingsAndMainScreensShowRussianTexts() {
+        assertEquals(listOf("Гость", "Меню", "Готово к подключению", "Войти", "ВКонтакте"), screenTexts())
+    }
+
+    @Test
+    @Config(qualifiers = "en")
+    fun inEnglishTheyShowEnglishTexts() {
+        assertEquals(listOf("Guest", "Menu", "Ready to connect", "Sign in", "VK"), screenTexts())
     }
 }
