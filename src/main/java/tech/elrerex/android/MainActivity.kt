@@ -358,7 +358,7 @@ class MainActivity : AppCompatActivity() {
         val locale = Locale.getDefault()
         val size = (40 * resources.displayMetrics.density).toInt()
         for ((id, shortcut) in favoriteShortcuts) {
-            val installed = shortcut.packageNames.firstOrNull { packageManager.getLaunchIntentForPackage(it) != null }
+            val installed = launchIntentOf(shortcut)?.component?.packageName
             val icon = installed?.let { runCatching { packageManager.getApplicationIcon(it) }.getOrNull() }
                 ?: AppCompatResources.getDrawable(this, shortcut.fallbackIconRes)
             icon?.setBounds(0, 0, size, size)
@@ -380,9 +380,13 @@ class MainActivity : AppCompatActivity() {
         onConnectControl()
     }
 
+    /** The launch intent of the shortcut's first installed package. */
+    private fun launchIntentOf(shortcut: FavoriteAppShortcut): Intent? =
+        shortcut.packageNames.firstNotNullOfOrNull { packageManager.getLaunchIntentForPackage(it) }
+
     /** The first installed package's launch intent, else the website. */
     private fun openFavorite(shortcut: FavoriteAppShortcut) {
-        val launch = shortcut.packageNames.firstNotNullOfOrNull { packageManager.getLaunchIntentForPackage(it) }
+        val launch = launchIntentOf(shortcut)
         if (launch != null) return startActivity(launch)
         toast(R.string.favorite_app_not_installed)
         runCatching { startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(shortcut.fallbackUrl))) }
