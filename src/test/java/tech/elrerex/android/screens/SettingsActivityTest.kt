@@ -4,6 +4,8 @@ import android.app.AlertDialog
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatDelegate
 import com.google.firebase.crashlytics.FirebaseCrashlytics
@@ -18,6 +20,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import tech.elrerex.android.AuthActivity
+import tech.elrerex.android.DisclosureActivity
 import tech.elrerex.android.MainActivity
 import tech.elrerex.android.R
 import tech.elrerex.android.SettingsActivity
@@ -99,6 +102,20 @@ class SettingsActivityTest {
     @Config(qualifiers = "ru")
     fun inRussianTheSettingsAndMainScreensShowRussianTexts() {
         assertEquals(listOf("Гость", "Меню", "Готово к подключению", "Войти", "ВКонтакте"), screenTexts())
+    }
+
+    private fun texts(v: View): List<String> = when (v) {
+        is TextView -> listOf(v.text.toString())
+        is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    @Test
+    @Config(qualifiers = "ru")
+    fun inRussianTheDisclosureAndSettingsLayoutsShowTheirRussianStrings() {
+        val disclosure = Robolectric.buildActivity(DisclosureActivity::class.java).setup().get()
+        val shown = texts(disclosure.window.decorView) + texts(open().window.decorView)
+        assertTrue(shown.toString(), shown.containsAll(listOf("VPN-подключение", "Принять", "Язык")))
     }
 
     @Test
