@@ -225,23 +225,7 @@ class BackendApiClient(
         val payload = json.optJSONObject("data") ?: json
         val profileJson = payload.optJSONObject("profile")
             ?: throw BackendApiException("Anonymous issuance payload is missing profile", 500)
-        val profile = BackendIssuedProfile(
-            deviceId = profileJson.optString("deviceId"),
-            installationId = profileJson.optString("installationId"),
-            regionCode = profileJson.optString("regionCode"),
-            transport = profileJson.optString("transport"),
-            host = profileJson.optString("host"),
-            port = profileJson.optInt("port"),
-            username = profileJson.optString("username").takeIf { it.isNotBlank() },
-            serverPublicKey = profileJson.optString("serverPublicKey").takeIf { it.isNotBlank() },
-            realityShortId = profileJson.optString("realityShortId").takeIf { it.isNotBlank() },
-            realityTarget = profileJson.optString("realityTarget").takeIf { it.isNotBlank() },
-            realityFlow = profileJson.optString("realityFlow").takeIf { it.isNotBlank() },
-            realityFingerprint = profileJson.optString("realityFingerprint").takeIf { it.isNotBlank() },
-            sni = profileJson.optString("sni").takeIf { it.isNotBlank() },
-            path = profileJson.optString("path").takeIf { it.isNotBlank() },
-            clientConfigJson = payload.opt("clientConfig")?.toString(),
-        )
+        val profile = issuedProfileFrom(profileJson, payload)
         storage.saveSelectedDeviceId(profile.deviceId)
         storage.saveLastIssuedProfile(profile)
 
@@ -328,23 +312,7 @@ class BackendApiClient(
         currentCoroutineContext().ensureActive()
         val payload = json.optJSONObject("data") ?: json
         val profile = payload.optJSONObject("profile") ?: throw BackendApiException("Profile issuance payload is missing profile", 500)
-        BackendIssuedProfile(
-            deviceId = profile.optString("deviceId"),
-            installationId = profile.optString("installationId"),
-            regionCode = profile.optString("regionCode"),
-            transport = profile.optString("transport"),
-            host = profile.optString("host"),
-            port = profile.optInt("port"),
-            username = profile.optString("username").takeIf { it.isNotBlank() },
-            serverPublicKey = profile.optString("serverPublicKey").takeIf { it.isNotBlank() },
-            realityShortId = profile.optString("realityShortId").takeIf { it.isNotBlank() },
-            realityTarget = profile.optString("realityTarget").takeIf { it.isNotBlank() },
-            realityFlow = profile.optString("realityFlow").takeIf { it.isNotBlank() },
-            realityFingerprint = profile.optString("realityFingerprint").takeIf { it.isNotBlank() },
-            sni = profile.optString("sni").takeIf { it.isNotBlank() },
-            path = profile.optString("path").takeIf { it.isNotBlank() },
-            clientConfigJson = payload.opt("clientConfig")?.toString(),
-        ).also {
+        issuedProfileFrom(profile, payload).also {
             // Checked again right before persisting, so a cancelled call never replaces the
             // selected device or the last issued profile.
             currentCoroutineContext().ensureActive()
@@ -605,6 +573,25 @@ class BackendApiClient(
             }?.id
             ?: devices.firstOrNull { it.platform.equals("ANDROID", ignoreCase = true) }?.id
     }
+
+    /** Reads the "profile" object of an issuance response; clientConfig sits beside it in [payload]. */
+    private fun issuedProfileFrom(profile: JSONObject, payload: JSONObject) = BackendIssuedProfile(
+        deviceId = profile.optString("deviceId"),
+        installationId = profile.optString("installationId"),
+        regionCode = profile.optString("regionCode"),
+        transport = profile.optString("transport"),
+        host = profile.optString("host"),
+        port = profile.optInt("port"),
+        username = profile.optString("username").takeIf { it.isNotBlank() },
+        serverPublicKey = profile.optString("serverPublicKey").takeIf { it.isNotBlank() },
+        realityShortId = profile.optString("realityShortId").takeIf { it.isNotBlank() },
+        realityTarget = profile.optString("realityTarget").takeIf { it.isNotBlank() },
+        realityFlow = profile.optString("realityFlow").takeIf { it.isNotBlank() },
+        realityFingerprint = profile.optString("realityFingerprint").takeIf { it.isNotBlank() },
+        sni = profile.optString("sni").takeIf { it.isNotBlank() },
+        path = profile.optString("path").takeIf { it.isNotBlank() },
+        clientConfigJson = payload.opt("clientConfig")?.toString(),
+    )
 
     private fun resolveDeviceName(): String {
         val manufacturer = Build.MANUFACTURER?.trim().orEmpty()
