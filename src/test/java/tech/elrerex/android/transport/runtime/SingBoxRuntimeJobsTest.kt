@@ -275,6 +275,9 @@ class SingBoxRuntimeJobsTest {
         val embedded = EmbeddedAndroidSingBoxRuntimeEngine(app).start(singBoxRequest)
         assertFalse(embedded.ok)
         assertTrue(embedded.errorMessage!!.startsWith("singbox_embedded_runtime_missing"))
+        // What the extractor copies from a flat library asset is found, though not launched.
+        File(app.filesDir, "sing-box-runtime/bin/libsing-box.so").writeText("elf")
+        assertTrue(EmbeddedAndroidSingBoxRuntimeEngine(app).start(singBoxRequest).errorMessage!!.startsWith("singbox_embedded_runtime_library_not_wired"))
         assertEquals("singbox_runtime_not_implemented_yet", NoopAndroidSingBoxRuntimeEngine().start(singBoxRequest).errorMessage)
         assertEquals(STOPPED, runBlocking { NoopAndroidRuntimeAdapter().stopRuntime() }.runtimeState)
     }

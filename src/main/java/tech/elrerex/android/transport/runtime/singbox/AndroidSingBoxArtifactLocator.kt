@@ -17,11 +17,13 @@ class AndroidSingBoxArtifactLocator(
         val checked = mutableListOf<String>()
         val supportedAbis = Build.SUPPORTED_ABIS?.toList().orEmpty()
         // Order is priority: flat filesDir copies first, then per-ABI copies in the device's
-        // preferred ABI order, then nativeLibraryDir; a device with two ABIs gives 2 + 4 + 2 = 8
+        // preferred ABI order, then nativeLibraryDir; a device with two ABIs gives 4 + 4 + 2 = 10
         // candidates.
         val candidates = buildList {
             add(File(appContext.filesDir, "sing-box-runtime/bin/sing-box"))
             add(File(appContext.filesDir, "sing-box-runtime/bin/sing-box.exe"))
+            add(File(appContext.filesDir, "sing-box-runtime/bin/libsing-box.so"))
+            add(File(appContext.filesDir, "sing-box-runtime/bin/libbox.so"))
             for (abi in supportedAbis) {
                 add(File(appContext.filesDir, "sing-box-runtime/bin/$abi/sing-box"))
                 add(File(appContext.filesDir, "sing-box-runtime/bin/$abi/libsing-box.so"))

@@ -275,6 +275,9 @@ class AndroidSingBoxVpnService : VpnService(), PlatformInterface {
         }
     }
 
+    // Starts run one at a time, so a restart never takes or closes an engine that an earlier,
+    // still running start installs.
+    @Synchronized
     private fun startRuntime(
         configPath: String?,
         transportVariant: AndroidTransportVariant?,
@@ -320,14 +323,14 @@ class AndroidSingBoxVpnService : VpnService(), PlatformInterface {
             startDefaultNetworkMonitor()
             val configContent = configFile.readText()
             startEngineWalkingSelfCheckPorts(configContent)
-            // stopRuntime bumps runtimeGeneration, so a mismatch here means a stop or a newer
-            // start ran while the engine was coming up. The engine this call just installed is
-            // closed and nothing is published. The stopper has already updated the registry and
-            // stopped the service.
+            // stopRuntime bumps runtimeGeneration, so a mismatch here means a stop ran while the
+            // engine was coming up. The engine and tun this call installed, the network monitor
+            // and the locks are released, and nothing is published. The stopper has already
+            // updated the registry and stopped the service.
             if (startGeneration != runtimeGeneration.get()) {
-                serviceHandle.take()?.let {
-                    runCatching { it.close() }
-                }
+                closeLiveRuntime()
+                stopDefaultNetworkMonitor()
+                releaseRuntimeLocks()
                 startInFlight.set(false)
                 appendRuntimeLog("startRuntime: superseded during start; engine discarded")
                 return
@@ -654,12 +657,15 @@ class AndroidSingBoxVpnService : VpnService(), PlatformInterface {
             }
 
             // Included and excluded package lists from the config apply only with autoRoute.
-            // Uninstalled packages are skipped silently.
+            // Uninstalled packages are skipped silently. Android takes no allowed application once
+            // one is disallowed, and this app disallows itself above, so an include list is
+            // skipped too.
             val includePackageIterator = options.getIncludePackage()
             while (includePackageIterator.hasNext()) {
                 try {
                     builder.addAllowedApplication(includePackageIterator.next())
                 } catch (_: PackageManager.NameNotFoundException) {
+                } catch (_: UnsupportedOperationException) {
                 }
             }
 

@@ -106,8 +106,10 @@ class EmbeddedAndroidSingBoxRuntimeEngine(
                     .redirectErrorStream(true)
                     .apply {
                         // stdout, with stderr merged into it, is appended to the log file. Without
-                        // a log path it stays on the process pipe.
+                        // a log path it is discarded, since a pipe that nothing reads would fill
+                        // and block the process.
                         runtimeLogFile?.let { redirectOutput(ProcessBuilder.Redirect.appendTo(it)) }
+                            ?: redirectOutput(ProcessBuilder.Redirect.to(File("/dev/null")))
                     }
                     .start()
             // Blocks the caller for 1.2 s. A process dead by then is reported as failed. One that
