@@ -35,6 +35,9 @@ class FeedActivity : AppCompatActivity() {
     private lateinit var emptyState: TextView
     private lateinit var progressBar: ProgressBar
     private lateinit var storage: BackendStorage
+    // Set when the offline state is shown and cleared by the next load, so the finish that the
+    // WebView still reports for a failed or stopped load does not hide the offline state.
+    private var loadFailed = false
 
     /**
      * Main looper: the timeout runnable touches views, so it must run on the UI thread.
@@ -191,7 +194,7 @@ class FeedActivity : AppCompatActivity() {
                     mainHandler.removeCallbacks(loadTimeoutRunnable)
                     // Page came back on a fresh attempt — flip back from
                     // offline UI to the WebView so the user can read the feed.
-                    if (emptyState.visibility == View.VISIBLE) {
+                    if (emptyState.visibility == View.VISIBLE && !loadFailed) {
                         emptyState.visibility = View.GONE
                         webView.visibility = View.VISIBLE
                     }
@@ -220,6 +223,7 @@ class FeedActivity : AppCompatActivity() {
         // Clear first so at most one timeout is pending; a stale one would otherwise cut the new
         // load short.
         mainHandler.removeCallbacks(loadTimeoutRunnable)
+        loadFailed = false
         webView.loadUrl(url)
         // The timeout counts from when loadUrl is issued, not from the first response.
         mainHandler.postDelayed(loadTimeoutRunnable, LOAD_TIMEOUT_MS)
@@ -230,6 +234,7 @@ class FeedActivity : AppCompatActivity() {
     private fun reloadWithTimeout() {
         // reload() repeats whichever URL the WebView currently holds.
         mainHandler.removeCallbacks(loadTimeoutRunnable)
+        loadFailed = false
         webView.reload()
         mainHandler.postDelayed(loadTimeoutRunnable, LOAD_TIMEOUT_MS)
     }
@@ -247,9 +252,11 @@ class FeedActivity : AppCompatActivity() {
     }
 
     /**
-     * Only swaps visibility; the WebView keeps its state, so a retry can reload it.
+     * Swaps visibility and marks the load failed; the WebView keeps its state, so a retry can
+     * reload it.
      */
     private fun showOffline() {
+        loadFailed = true
         webView.visibility = View.GONE
         emptyState.visibility = View.VISIBLE
     }

@@ -166,6 +166,9 @@ class SupportAssistantActivity : AppCompatActivity() {
             // With empty history the welcome bubble stays, but the id is still adopted. Roles
             // other than USER and ASSISTANT are skipped.
             if (history.items.isNotEmpty()) {
+                // Bubbles sent while the history loaded stay below it; only the welcome, always
+                // first, is replaced.
+                val sentMeanwhile = messages.drop(1)
                 messages.clear()
                 history.items.forEach { item ->
                     when (item.role) {
@@ -179,6 +182,7 @@ class SupportAssistantActivity : AppCompatActivity() {
                         )
                     }
                 }
+                messages += sentMeanwhile
                 // If no item has a known role, the list is left empty, the welcome bubble is gone,
                 // and the starters remain visible.
                 if (messages.isNotEmpty()) {
@@ -275,6 +279,9 @@ class SupportAssistantActivity : AppCompatActivity() {
     }
 
     private fun sendMessage() {
+        // The keyboard's send action and a retry tap do not pass the disabled button, so a reply
+        // still on its way holds them back too.
+        if (!sendButton.isEnabled) return
         // The prompt is trimmed, so whitespace-only input is rejected and surrounding spaces are
         // never sent.
         val prompt = inputView.text?.toString().orEmpty().trim()
@@ -459,13 +466,15 @@ class SupportAssistantActivity : AppCompatActivity() {
     }
 
     /**
-     * Matching is done on trimmed lowercase text by substring, and the first matching branch wins,
-     * so branch order decides overlaps. Stems such as "подпис" cover every word form.
+     * Matching is done on trimmed lowercase text by substring, except the short greeting "hi",
+     * which must stand as a word, and the first matching branch wins, so branch order decides
+     * overlaps. Stems such as "подпис" cover every word form.
      */
     private fun generateLocalSupportAssistantReply(query: String): String {
         val normalized = query.trim().lowercase(Locale.ROOT)
         return when {
-            normalized.containsAny("добрый", "привет", "здравствуйте", "hello", "hi") ->
+            normalized.containsAny("добрый", "привет", "здравствуйте", "hello") ||
+                Regex("\\bhi\\b").containsMatchIn(normalized) ->
                 "Здравствуйте. Опишите проблему одной фразой, и я подскажу следующий шаг. " +
                     "Например: долгий connect, нет интернета после connect, проблема с аккаунтом, " +
                     "лишние устройства или телефон греется."

@@ -58,6 +58,8 @@ class FeedActivityTest {
     fun timeoutShowsTheOfflineViewAndATapReloads() {
         val a = open()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20))
+        // The stopped load still reports its finish; the offline view stays.
+        shadowOf(a.web).webViewClient.onPageFinished(a.web, storage.getFeedSourceUrl())
         assertEquals(View.VISIBLE, a.offline.visibility)
         assertEquals(View.GONE, a.web.visibility)
         a.offline.performClick()
