@@ -105,6 +105,9 @@ class AndroidSingBoxVpnService : VpnService(), PlatformInterface {
     private val tunHandle = SingleOwnerHandle<ParcelFileDescriptorHolder>()
     private val runtimeGeneration = AtomicInteger(0)
     private val startInFlight = AtomicBoolean(false)
+    // Counts stopRuntime calls, so a start still waiting for an earlier one to finish sees a stop
+    // that came after it was asked for.
+    private val stopCount = AtomicInteger(0)
 
     private val networkMonitorHandler = Handler(Looper.getMainLooper())
     private val networkRefreshRunnable = Runnable {
@@ -166,8 +169,9 @@ class AndroidSingBoxVpnService : VpnService(), PlatformInterface {
                 )
                 // Runs on its own thread because the start reads the config file and blocks while
                 // libbox starts, possibly across several ports.
+                val stopsAtRequest = stopCount.get()
                 thread(name = "nimbus-libbox-start") {
-                    startRuntime(configPath, transportVariant, runtimeLogPath, networkChangedRestart)
+                    startRuntime(configPath, transportVariant, runtimeLogPath, networkChangedRestart, stopsAtRequest)
                 }
             }
             "tech.elrerex.android.action.SINGBOX_NETWORK_WAITING" -> {
@@ -285,7 +289,10 @@ class AndroidSingBoxVpnService : VpnService(), PlatformInterface {
         // true only on restarts caused by a network change; suppresses the
         // soft-retry cycle in runSelfCheckAsync.
         networkChangedRestart: Boolean = false,
+        stopsAtRequest: Int,
     ) {
+        // A stop after the request has already stopped the service; the start is dropped.
+        if (stopCount.get() != stopsAtRequest) return
         // These early exits run before the generation bump and lock acquisition. Only the registry
         // is updated before stopSelf.
         if (configPath.isNullOrBlank()) {
@@ -450,6 +457,7 @@ class AndroidSingBoxVpnService : VpnService(), PlatformInterface {
         verificationFailed: Boolean = false,
     ) {
         appendRuntimeLog("stopRuntime invoked")
+        stopCount.incrementAndGet()
         // Capture whether a start was in flight before the generation bump.
         val startWasInFlight = startInFlight.get()
         // Bumping the generation makes an in-flight startRuntime discard its engine.
