@@ -295,7 +295,7 @@ class BackendApiClient(
         val json = try {
             // The 20 s cap covers both attempts, the backoff wait and every failover host; a
             // single attempt alone may spend up to a 5 s connect plus an 8 s read per host.
-            withTimeout(20_000L) {
+            withTimeout(BackendApiClientBudget.PROFILE_TOTAL_TIMEOUT_MS) {
                 requestJsonWithTransientRetry("/app/profile/issue", "POST", body, maxAttempts = 2)
             }
         } catch (error: TimeoutCancellationException) {
@@ -743,7 +743,7 @@ class BackendApiClient(
                 // "/app/profile/issue/anonymous" and every other path keep the 30 s default.
                 connectTimeout = CONNECT_TIMEOUT_MS
                 // Profile issuance gets a shorter read timeout than other requests.
-                readTimeout = if (path == "/app/profile/issue") 8_000 else READ_TIMEOUT_MS
+                readTimeout = if (path == "/app/profile/issue") BackendApiClientBudget.PROFILE_READ_TIMEOUT_MS else READ_TIMEOUT_MS
                 doInput = true
                 setRequestProperty("Accept", "application/json")
                 setRequestProperty("Content-Type", "application/json")

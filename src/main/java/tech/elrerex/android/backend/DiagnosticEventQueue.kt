@@ -17,7 +17,7 @@ import kotlinx.coroutines.withTimeout
 class DiagnosticEventQueue<T>(
     scope: CoroutineScope,
     capacity: Int = 64,
-    private val timeoutMs: Long = 5_000,
+    private val timeoutMs: Long = BackendApiClientBudget.DIAGNOSTIC_TOTAL_TIMEOUT_MS,
     private val deliver: suspend (T) -> Unit,
 ) {
     private val channel = Channel<T>(capacity)
