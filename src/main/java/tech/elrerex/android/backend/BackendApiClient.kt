@@ -171,8 +171,7 @@ class BackendApiClient(
                 )
             }
         }
-        val selectedDeviceId = resolveSelectedDeviceId(devices)
-        storage.saveSelectedDeviceId(selectedDeviceId)
+        storage.saveSelectedDeviceId(resolveSelectedDeviceId(devices))
         // activeProfileSummary example: transport "VLESS_REALITY", region "NL", host "h", port 443 give
         // "VLESS_REALITY NL h:443"; a missing port prints as 0.
         BackendBootstrap(
@@ -753,7 +752,7 @@ class BackendApiClient(
                 }
             }
 
-            val response = cancellableHttpCall(connection) {
+            return cancellableHttpCall(connection) {
                 if (body != null) {
                     // Set only when there is a body, so bodiless requests never open an output
                     // stream.
@@ -788,7 +787,6 @@ class BackendApiClient(
                     throw BackendApiException(message, code, topCode ?: nestedCode)
                 }
             }
-            return response
         } catch (cause: IOException) {
             // Mapping IOException to status 0 is what lets requestJsonResponse fail over and
             // isTransientNetworkFailure retry.
