@@ -241,7 +241,7 @@ class FeedActivity : AppCompatActivity() {
 
     /** Honour the WebView's history back-stack so the first back tap
      *  goes back within the page history before leaving the screen. */
-    @Deprecated("intentional override for WebView history back-stack drilling — Phase 1 chose this over OnBackPressedCallback to avoid the activity-ktx dep question")
+    @Deprecated("intentional override for WebView history back-stack drilling — chosen over OnBackPressedCallback to avoid the activity-ktx dep question")
     override fun onBackPressed() {
         if (webView.canGoBack()) {
             webView.goBack()
