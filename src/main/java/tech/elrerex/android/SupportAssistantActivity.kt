@@ -309,7 +309,7 @@ class SupportAssistantActivity : AppCompatActivity() {
             val convId = ensureConversationId() ?: run {
                 // No conversation could be opened: answer through the
                 // one-shot fallback instead.
-                pushErrorThenLegacyFallback(prompt)
+                replyThroughFallback(prompt)
                 return@launch
             }
 
@@ -362,7 +362,7 @@ class SupportAssistantActivity : AppCompatActivity() {
 
             // Streaming failed or produced nothing: use the one-shot
             // fallback.
-            pushErrorThenLegacyFallback(prompt)
+            replyThroughFallback(prompt)
         }
     }
 
@@ -423,7 +423,7 @@ class SupportAssistantActivity : AppCompatActivity() {
      * bubble that carries the original prompt. The typing placeholder is removed first, so none of
      * these paths leaves it behind.
      */
-    private suspend fun pushErrorThenLegacyFallback(originalPrompt: String) {
+    private suspend fun replyThroughFallback(originalPrompt: String) {
         cleanupTyping()
         val legacy = runCatching {
             backendApiClient.askSupportAssistant(originalPrompt, snapshot, appInfo)
