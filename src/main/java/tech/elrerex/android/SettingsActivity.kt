@@ -55,7 +55,7 @@ class SettingsActivity : AppCompatActivity() {
             // MainActivity.
             startActivity(
                 Intent(this, MainActivity::class.java)
-                    .putExtra("elrerex.open_devices", true)
+                    .putExtra(MainActivity.EXTRA_OPEN_DEVICES, true)
                     .addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT),
             )
             finish()
@@ -152,7 +152,7 @@ class SettingsActivity : AppCompatActivity() {
         findViewById<TextView>(R.id.settingsDiagnosticsExport).setOnClickListener {
             startActivity(
                 Intent(this, MainActivity::class.java)
-                    .putExtra("elrerex.open_export", true)
+                    .putExtra(MainActivity.EXTRA_OPEN_EXPORT, true)
                     .addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT),
             )
             finish()
