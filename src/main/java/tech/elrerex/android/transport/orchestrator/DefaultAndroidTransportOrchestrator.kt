@@ -1460,9 +1460,9 @@ class DefaultAndroidTransportOrchestrator(
 
         // With the default maxWaitMs, the attempt cap alone ends this loop after 130 × 150 =
         // 19,500 ms of delays.
-        while (attempt < 130 && waitedMs < maxWaitMs) {
-            delay(150L)
-            waitedMs += 150L
+        while (attempt < CONNECT_RUNTIME_WAIT_ATTEMPTS && waitedMs < maxWaitMs) {
+            delay(CONNECT_RUNTIME_WAIT_INTERVAL_MS)
+            waitedMs += CONNECT_RUNTIME_WAIT_INTERVAL_MS
             // Rechecked after every delay, since the operation may change while suspended.
             ensureOperationCurrent(operation)
             val polledFacts = runtimeAdapter.currentFacts()
@@ -1484,8 +1484,8 @@ class DefaultAndroidTransportOrchestrator(
             )
 
             var graceAttempt = 0
-            while (graceAttempt < 3) {
-                delay(300L)
+            while (graceAttempt < CONNECT_RUNTIME_GRACE_ATTEMPTS) {
+                delay(CONNECT_RUNTIME_GRACE_INTERVAL_MS)
                 ensureOperationCurrent(operation)
                 val polledFacts = runtimeAdapter.currentFacts()
                 latestFacts = polledFacts
@@ -1873,8 +1873,8 @@ class DefaultAndroidTransportOrchestrator(
             return false
         }
         // One running reading cancels invalidation, so it needs three stopped readings in a row.
-        repeat(2) {
-            delay(250L)
+        repeat(CONNECTED_REFRESH_RECHECK_ATTEMPTS) {
+            delay(CONNECTED_REFRESH_RECHECK_DELAY_MS)
             val facts = runtimeAdapter.currentFacts()
             if (facts.serviceRunning && facts.runtimeState != AndroidRuntimeStateSummary.STOPPED) {
                 return false
