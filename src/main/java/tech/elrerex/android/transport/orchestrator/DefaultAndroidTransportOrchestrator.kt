@@ -423,7 +423,7 @@ class DefaultAndroidTransportOrchestrator(
             kind = TransportOperationKind.RECONNECT,
         )
         // Each reconnect gets a fresh checkpoint ID.
-        val lifecycleGeneration = UUID.randomUUID().toString()
+        val checkpointId = UUID.randomUUID().toString()
         stateStore.appendLifecycleEvent(
             TransportLifecycleEvent(
                 name = "reconnect_requested",
@@ -437,7 +437,7 @@ class DefaultAndroidTransportOrchestrator(
             it.copy(
                 phase = TransportPhase.RETRYING,
                 activeOperation = operation,
-                activeOperationCheckpointId = lifecycleGeneration,
+                activeOperationCheckpointId = checkpointId,
                 activeOperationStartedAtEpochMs = nowEpochMs(),
                 activeOperationConnectingStartedAtEpochMs = null,
                 lastFailure = null,
