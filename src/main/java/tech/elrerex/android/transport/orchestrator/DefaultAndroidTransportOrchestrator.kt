@@ -47,6 +47,9 @@ import tech.elrerex.android.transport.policy.AndroidReconnectDecisionContext
 import tech.elrerex.android.transport.policy.AndroidReconnectPolicy
 import tech.elrerex.android.transport.policy.AndroidReconnectStrategy
 import tech.elrerex.android.transport.policy.AndroidReconnectTrigger
+import tech.elrerex.android.transport.policy.AndroidTransportFallbackDecision
+import tech.elrerex.android.transport.policy.AndroidTransportFallbackDecisionContext
+import tech.elrerex.android.transport.policy.AndroidTransportFallbackPolicy
 import tech.elrerex.android.transport.runtime.AndroidRuntimeAdapter
 import tech.elrerex.android.transport.runtime.AndroidRuntimeFacts
 import tech.elrerex.android.transport.runtime.network.NetworkChangeEventBus
@@ -182,14 +185,14 @@ class DefaultAndroidTransportOrchestrator(
     private fun resolveReconnectSelection(
         reconnectStrategy: AndroidReconnectStrategy,
         reconnectTrigger: AndroidReconnectTrigger,
-    ): Pair<AndroidCandidateSelectionResult, tech.elrerex.android.transport.policy.AndroidTransportFallbackDecision> {
+    ): Pair<AndroidCandidateSelectionResult, AndroidTransportFallbackDecision> {
         val snapshot = stateStore.state.value
         val availableCandidates =
             AndroidCandidateSelectionPolicy.defaultCandidates(reconnectStrategy, transportPreference())
         // The classified reason code is preferred over the classified reason text when describing
         // the last failure.
-        val fallbackDecision = tech.elrerex.android.transport.policy.AndroidTransportFallbackPolicy.evaluate(
-            tech.elrerex.android.transport.policy.AndroidTransportFallbackDecisionContext(
+        val fallbackDecision = AndroidTransportFallbackPolicy.evaluate(
+            AndroidTransportFallbackDecisionContext(
                 previousFailureReason = snapshot.lastFailure?.classifiedReasonCode
                     ?: snapshot.lastFailure?.classifiedReason,
                 previousCandidateId = snapshot.lastSelectedCandidateId,
@@ -959,7 +962,7 @@ class DefaultAndroidTransportOrchestrator(
         orchestratorScope.launch {
             // The delay runs from when the watchdog is armed and is not reset by progress. With a
             // 30000 ms timeout, an operation armed at t=0 is checked once, at t=30000.
-            kotlinx.coroutines.delay(staleOperationTimeoutMs)
+            delay(staleOperationTimeoutMs)
             val active = stateStore.state.value.activeOperation
             // Comparing ids keeps a watchdog from acting on a newer operation that started after
             // this one ended.
