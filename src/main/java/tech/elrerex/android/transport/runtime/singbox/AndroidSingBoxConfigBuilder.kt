@@ -21,7 +21,7 @@ object AndroidSingBoxConfigBuilder {
     const val CELLULAR_TUN_MTU = 1280
 
     private fun resolveTunMtu(networkConditions: AndroidNetworkConditionSnapshot): Int {
-        if (Build.VERSION.SDK_INT < 31) return CELLULAR_TUN_MTU
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return CELLULAR_TUN_MTU
         return when (networkConditions.networkClass) {
             NetworkClass.WIFI,
             NetworkClass.ETHERNET,

@@ -687,7 +687,7 @@ class AndroidSingBoxVpnService : VpnService(), PlatformInterface {
         }
 
         // setHttpProxy exists from API 29. On older releases the proxy option is ignored.
-        if (options.isHTTPProxyEnabled() && Build.VERSION.SDK_INT >= 29) {
+        if (options.isHTTPProxyEnabled() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             val proxyHost = options.getHTTPProxyServer()
             val proxyPort = options.getHTTPProxyServerPort()
             val bypassDomains = mutableListOf<String>()
@@ -724,7 +724,7 @@ class AndroidSingBoxVpnService : VpnService(), PlatformInterface {
     ): Int {
         // getConnectionOwnerUid exists from API 29. Below that, -1 is returned, and useProcFS
         // returns true so libbox looks up owners itself.
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             return -1
         }
         return try {
@@ -749,7 +749,7 @@ class AndroidSingBoxVpnService : VpnService(), PlatformInterface {
         }
     }
 
-    override fun useProcFS(): Boolean = Build.VERSION.SDK_INT < 29
+    override fun useProcFS(): Boolean = Build.VERSION.SDK_INT < Build.VERSION_CODES.Q
 
     override fun writeLog(message: String) {
         Log.d("NimbusSingBox", message)
