@@ -38,7 +38,7 @@ class AndroidSingBoxRuntimeAdapter(
 
     override suspend fun startRuntime(transportVariant: AndroidTransportVariant): AndroidRuntimeFacts {
         return startOrRestartRuntime(
-            action = "tech.elrerex.android.action.SINGBOX_START",
+            action = AndroidSingBoxVpnServiceContract.ACTION_START,
             transportVariant = transportVariant,
             networkChangedContext = false
         )
@@ -54,7 +54,7 @@ class AndroidSingBoxRuntimeAdapter(
         // Cooldown between stopping and restarting the service (see RESTART_COOLDOWN_MS).
         delay(RESTART_COOLDOWN_MS)
         return startOrRestartRuntime(
-            action = "tech.elrerex.android.action.SINGBOX_RESTART",
+            action = AndroidSingBoxVpnServiceContract.ACTION_RESTART,
             transportVariant = transportVariant,
             networkChangedContext = networkChangedContext
         )
@@ -66,7 +66,7 @@ class AndroidSingBoxRuntimeAdapter(
             appContext.startService(
                 AndroidSingBoxVpnServiceContract.intentFor(
                     context = appContext,
-                    action = "tech.elrerex.android.action.SINGBOX_NETWORK_WAITING"
+                    action = AndroidSingBoxVpnServiceContract.ACTION_NETWORK_WAITING
                 )
             )
         }
@@ -80,7 +80,7 @@ class AndroidSingBoxRuntimeAdapter(
         }
         val stopIntent = AndroidSingBoxVpnServiceContract.intentFor(
             context = appContext,
-            action = "tech.elrerex.android.action.SINGBOX_STOP"
+            action = AndroidSingBoxVpnServiceContract.ACTION_STOP
         )
         val stopError = runCatching {
             appContext.startService(stopIntent)

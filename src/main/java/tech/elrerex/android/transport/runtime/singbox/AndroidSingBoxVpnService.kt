@@ -150,21 +150,21 @@ class AndroidSingBoxVpnService : VpnService(), PlatformInterface {
             return START_REDELIVER_INTENT
         }
         when (intent.action) {
-            "tech.elrerex.android.action.SINGBOX_START",
-            "tech.elrerex.android.action.SINGBOX_RESTART" -> {
+            AndroidSingBoxVpnServiceContract.ACTION_START,
+            AndroidSingBoxVpnServiceContract.ACTION_RESTART -> {
                 val startNotification = buildNotification(getString(R.string.connection_connecting))
                 // Enters the foreground with the connecting notification before the start work
                 // moves to a thread.
                 startForeground(NOTIFICATION_ID, startNotification)
-                val configPath = intent.getStringExtra("extra_config_path")
-                val transportVariant = intent.getStringExtra("extra_transport")?.let {
+                val configPath = intent.getStringExtra(AndroidSingBoxVpnServiceContract.EXTRA_CONFIG_PATH)
+                val transportVariant = intent.getStringExtra(AndroidSingBoxVpnServiceContract.EXTRA_TRANSPORT)?.let {
                     // An unknown or missing variant name becomes null instead of throwing.
                     runCatching { AndroidTransportVariant.valueOf(it) }.getOrNull()
                 }
-                val runtimeLogPath = intent.getStringExtra("extra_runtime_log_path")
+                val runtimeLogPath = intent.getStringExtra(AndroidSingBoxVpnServiceContract.EXTRA_RUNTIME_LOG_PATH)
                 // Set on restarts caused by a network change; a missing extra means false.
                 val networkChangedRestart = intent.getBooleanExtra(
-                    "extra_network_changed_restart",
+                    AndroidSingBoxVpnServiceContract.EXTRA_NETWORK_CHANGED_RESTART,
                     false,
                 )
                 // Runs on its own thread because the start reads the config file and blocks while
@@ -174,11 +174,11 @@ class AndroidSingBoxVpnService : VpnService(), PlatformInterface {
                     startRuntime(configPath, transportVariant, runtimeLogPath, networkChangedRestart, stopsAtRequest)
                 }
             }
-            "tech.elrerex.android.action.SINGBOX_NETWORK_WAITING" -> {
+            AndroidSingBoxVpnServiceContract.ACTION_NETWORK_WAITING -> {
                 val waitingNotification = buildNotification(getString(R.string.connection_waiting_for_network))
                 startForeground(NOTIFICATION_ID, waitingNotification)
             }
-            "tech.elrerex.android.action.SINGBOX_STOP" -> {
+            AndroidSingBoxVpnServiceContract.ACTION_STOP -> {
                 stopRuntime()
             }
             else -> {
