@@ -1182,15 +1182,13 @@ class AndroidSingBoxVpnService : VpnService(), PlatformInterface {
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
         )
 
-        val notification = NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID)
+        return NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID)
             .setSmallIcon(android.R.drawable.stat_sys_warning)
             .setContentTitle(title)
             .setContentText(contentText)
             .setContentIntent(pendingIntent)
             .setOngoing(true)
             .build()
-
-        return notification
     }
 
     private fun ensureNotificationChannel() {
