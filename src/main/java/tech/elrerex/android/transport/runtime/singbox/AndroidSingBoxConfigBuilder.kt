@@ -450,7 +450,7 @@ object AndroidSingBoxConfigBuilder {
     /**
      * Non-object entries are skipped, and the first match in array order wins.
      */
-    private fun org.json.JSONArray.firstObjectOrNull(predicate: (JSONObject) -> Boolean): JSONObject? {
+    private fun JSONArray.firstObjectOrNull(predicate: (JSONObject) -> Boolean): JSONObject? {
         for (index in 0 until length()) {
             val candidate = optJSONObject(index) ?: continue
             if (predicate(candidate)) return candidate
