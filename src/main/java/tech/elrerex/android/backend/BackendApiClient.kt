@@ -481,7 +481,7 @@ class BackendApiClient(
             doOutput = true
             setRequestProperty("Accept", "text/event-stream")
             setRequestProperty("Content-Type", "application/json")
-            setRequestProperty("X-ElreRex-Client", "android-mobile")
+            setRequestProperty("X-ElreRex-Client", BackendConfig.ANDROID_CLIENT_TYPE)
             storage.getSession()?.sessionToken?.let { token ->
                 setRequestProperty("Authorization", "Bearer $token")
             }
@@ -746,7 +746,7 @@ class BackendApiClient(
                 doInput = true
                 setRequestProperty("Accept", "application/json")
                 setRequestProperty("Content-Type", "application/json")
-                setRequestProperty("X-ElreRex-Client", "android-mobile")
+                setRequestProperty("X-ElreRex-Client", BackendConfig.ANDROID_CLIENT_TYPE)
                 storage.getSession()?.sessionToken?.let { token ->
                     setRequestProperty("Authorization", "Bearer $token")
                 }

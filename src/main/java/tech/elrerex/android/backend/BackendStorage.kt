@@ -339,7 +339,7 @@ class BackendStorage(
      * "auto" is returned when no preference was ever saved.
      */
     fun getTransportPreference(): String =
-        prefs.getString(KEY_TRANSPORT_PREFERENCE, null) ?: "auto"
+        prefs.getString(KEY_TRANSPORT_PREFERENCE, null) ?: TRANSPORT_PREFERENCE_AUTO
 
     fun saveTransportPreference(value: String) {
         prefs.edit().putString(KEY_TRANSPORT_PREFERENCE, value).apply()
