@@ -13,6 +13,9 @@ import androidx.appcompat.widget.SwitchCompat
 import androidx.core.os.LocaleListCompat
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import tech.elrerex.android.backend.BackendStorage
+import tech.elrerex.android.backend.TRANSPORT_PREFERENCE_AUTO
+import tech.elrerex.android.backend.TRANSPORT_PREFERENCE_REALITY_ONLY
+import tech.elrerex.android.backend.TRANSPORT_PREFERENCE_WS_ONLY
 
 /**
  * Settings screen. Renders the Account, Language, Transport, Devices,
@@ -128,18 +131,18 @@ class SettingsActivity : AppCompatActivity() {
         var current = storage.getTransportPreference()
         // Unrecognised stored values show as Auto; choosing Auto later writes "auto" explicitly.
         when (current) {
-            "reality_only" ->
+            TRANSPORT_PREFERENCE_REALITY_ONLY ->
                 findViewById<RadioButton>(R.id.settingsTransportRealityOnly).isChecked = true
-            "ws_only" ->
+            TRANSPORT_PREFERENCE_WS_ONLY ->
                 findViewById<RadioButton>(R.id.settingsTransportWsOnly).isChecked = true
             else ->
                 findViewById<RadioButton>(R.id.settingsTransportAuto).isChecked = true
         }
         group.setOnCheckedChangeListener { _, checkedId ->
             val value = when (checkedId) {
-                R.id.settingsTransportRealityOnly -> "reality_only"
-                R.id.settingsTransportWsOnly -> "ws_only"
-                else -> "auto"
+                R.id.settingsTransportRealityOnly -> TRANSPORT_PREFERENCE_REALITY_ONLY
+                R.id.settingsTransportWsOnly -> TRANSPORT_PREFERENCE_WS_ONLY
+                else -> TRANSPORT_PREFERENCE_AUTO
             }
             if (value == current) return@setOnCheckedChangeListener
             storage.saveTransportPreference(value)
