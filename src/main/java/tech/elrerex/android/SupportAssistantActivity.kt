@@ -64,7 +64,7 @@ class SupportAssistantActivity : AppCompatActivity() {
 
         // Pad the root by the system bars and the keyboard so the
         // composer stays visible.
-        val root = findViewById<android.view.View>(R.id.supportRoot)
+        val root = findViewById<View>(R.id.supportRoot)
         // The keyboard overlaps the navigation bar, so the larger bottom inset is used, not the
         // sum. For example, a keyboard of 900 and a bar of 48 give 900. Returning CONSUMED stops
         // child views from padding again.
